@@ -1,0 +1,80 @@
+package com.utils.instagram.wrapper;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import java.math.BigDecimal;
+
+public class InstagramUtils {
+
+	public static boolean isInstagramInstalled(Context context) {
+		boolean installed;
+		try {
+			installed = (context.getPackageManager().getPackageInfo(
+					"com.instagram.android", 0) != null);
+		} catch (PackageManager.NameNotFoundException e) {
+			installed = false;
+		}
+		return installed;
+	}
+
+	public static String formatNumber(int value) {
+		String formattedNumber;
+		if (value < 10000)
+			formattedNumber = String.valueOf(value);
+		else if (value >= 1000000000) {
+			float intermValue = value / 1000000000f;
+			BigDecimal roundOff = new BigDecimal(intermValue).setScale(2,
+					BigDecimal.ROUND_DOWN);
+			formattedNumber = roundOff.toString() + "B";
+		} else if (value >= 1000000) {
+			float intermValue = value / 1000000f;
+			BigDecimal convValue = new BigDecimal(intermValue);
+			BigDecimal roundOff = convValue.setScale(1,
+					BigDecimal.ROUND_DOWN);
+			formattedNumber = roundOff.toString() + "M";
+		} else if (value >= 10000) {
+			float intermValue = value / 1000f;
+			BigDecimal roundOff = new BigDecimal(intermValue).setScale(0,
+					BigDecimal.ROUND_DOWN);
+			formattedNumber = roundOff.toString() + "K";
+		} else
+			formattedNumber = String.valueOf(value);
+		return formattedNumber;
+	}
+
+	public static void openMediaOnInstagramApp(Context context, String weburl) {
+		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
+		try {
+			if (context.getPackageManager().getPackageInfo(
+					"com.instagram.android", 0) != null) {
+				sendIntent.setComponent(new ComponentName("com.instagram.android",
+						"com.instagram.android.activity.UrlHandlerActivity"));
+				sendIntent.setData(Uri.parse(weburl));
+				sendIntent.setPackage("com.instagram.android");
+				context.startActivity(sendIntent);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public static void openProfileOnInstagramApp(Context context, String weburl) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		try {
+			if (context.getPackageManager().getPackageInfo(
+					"com.instagram.android", 0) != null) {
+				if (weburl.endsWith("/"))
+					weburl = weburl.substring(0, weburl.length() - 1);
+				String username = weburl.substring(weburl.lastIndexOf("/") + 1);
+				intent.setData(Uri.parse("http://instagram.com/_u/"+username));
+				intent.setPackage("com.instagram.android");
+				context.startActivity(intent);
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+	}
+
+}
