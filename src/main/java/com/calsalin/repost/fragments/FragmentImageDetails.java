@@ -240,14 +240,13 @@ public class FragmentImageDetails extends BaseFragment {
 					}
 				});
 
-				imageLoader
-						.setOnLoadCompleteListener(new ImageLoader.OnLoadCompleteListener() {
+				ImageLoader.OnLoadCompleteListener onLoad = new ImageLoader.OnLoadCompleteListener() {
 							@Override
-							public void onLoadComplete() {
+							public void onLoadComplete(Boolean isLoaded, Media parentMedia) {
 								Utils.log("onLoadComplete");
 								spinner.setVisibility(View.GONE);
 							}
-						});
+						};
 
 				ViewGroup.LayoutParams layoutParams = imgImage
 						.getLayoutParams();
@@ -260,7 +259,7 @@ public class FragmentImageDetails extends BaseFragment {
 
 				imageLoader.DisplayImage(media.getImages()
 						.getEnhancedResolution(), imgImage, Utils
-						.getScreenWidth(getActivity()), false, true);
+						.getScreenWidth(getActivity()), false, media, onLoad);
 			}
 		}
 
@@ -281,16 +280,15 @@ public class FragmentImageDetails extends BaseFragment {
 			imgImage.setLayoutParams(params);
 			imgImage.requestLayout();
 
-			imageLoader
-					.setOnLoadCompleteListener(new ImageLoader.OnLoadCompleteListener() {
+			ImageLoader.OnLoadCompleteListener onLoad = new ImageLoader.OnLoadCompleteListener() {
 						@Override
-						public void onLoadComplete() {
+						public void onLoadComplete(Boolean isLoaded, Media parentMedia) {
 							spinner.setVisibility(View.GONE);
 						}
-					});
+					};
 			imageLoader.DisplayImage(media.getImages()
 					.getEnhancedResolution(), imgImage, Utils
-					.getScreenWidth(getActivity()), false, true);
+					.getScreenWidth(getActivity()), false, media, onLoad);
 
 			// Play
 			final Uri vidUri = Uri.parse(media.getVideos()
@@ -408,7 +406,7 @@ public class FragmentImageDetails extends BaseFragment {
 
 		// Caption
 		if (media.getCaption() != null) {
-			setCommentTextWithLinking(media.getCaption().getText());
+			setCommentTextWithLinking(media.getCaption());
 		}
 
 		btnLike = (ToggleButton) view.findViewById(R.id.btnLike);
@@ -526,7 +524,7 @@ public class FragmentImageDetails extends BaseFragment {
 			try {
 				if (Utils.hasInternet(getActivity()) && (!isCancelled())) {
 					String stringResponse = InstagramWrapper.getMediaDetails(
-							media.getId(), accessToken);
+							media.getMedia_id(), accessToken);
 
 					if (stringResponse != null) {
 						Gson gson = new Gson();
@@ -604,7 +602,7 @@ public class FragmentImageDetails extends BaseFragment {
 
 					// Caption
 					if (media.getCaption() != null) {
-						setCommentTextWithLinking(media.getCaption().getText());
+						setCommentTextWithLinking(media.getCaption());
 					}
 				}
 			}
@@ -631,9 +629,9 @@ public class FragmentImageDetails extends BaseFragment {
 
 				if (userHasLiked) {
 					stringResponse = InstagramWrapper.unlikeMedia(
-							media.getId(), accessToken);
+							media.getMedia_id(), accessToken);
 				} else {
-					stringResponse = InstagramWrapper.likeMedia(media.getId(),
+					stringResponse = InstagramWrapper.likeMedia(media.getMedia_id(),
 							accessToken);
 				}
 

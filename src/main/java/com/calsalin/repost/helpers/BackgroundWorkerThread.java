@@ -98,8 +98,8 @@ public class BackgroundWorkerThread extends HandlerThread {
                 for (BackgroundTask task : requestQueue) {
                     if (task != null && task.getType() == 3) {
                         // Update media if found
-                        if (task.getMedia() != null && task.getMedia().getUsername().equals(user.getUsername())) {
-                            task.getMedia().setProfile_picture(user.getProfile_picture());
+                        if (task.getMedia() != null && task.getMedia().getUsername().equals(user.getUserName())) {
+                            task.getMedia().setProfile_picture(user.getProfilePicture());
                         }
                     }
                 }

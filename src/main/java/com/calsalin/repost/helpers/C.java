@@ -32,5 +32,12 @@ public class C {
     public static final String BUNDLE_DESTINATION = "destination";
     public final static String BUNDLE_USER = "user";
     public final static String BUNDLE_WATERMARK = "watermark";
+    public static final String BUNDLE_ACTIONBAR_HEADER_KEY = "actionbarHeader";
+    public static final String BUNDLE_USER_ID_KEY = "userId";
+    public static final String BUNDLE_USER_KEY = "userItem";
+    public static final String BUNDLE_HASHTAG_KEY = "hashtag";
+
+    public static final String APP_FOLDER = "Repost";
+    public static final String APP_CACHE_FOLDER = ".cache";
 
 }

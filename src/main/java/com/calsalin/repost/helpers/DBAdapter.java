@@ -166,8 +166,8 @@ public class DBAdapter {
 
     public long updateUserProfilePicture(User user){
         ContentValues initialValues = new ContentValues();
-        initialValues.put("profile_picture", user.getProfile_picture());
-        return sDatabase.update("media", initialValues,"username=?", new String[]{String.valueOf(user.getUsername())});
+        initialValues.put("profile_picture", user.getProfilePicture());
+        return sDatabase.update("media", initialValues,"username=?", new String[]{String.valueOf(user.getUserName())});
 
     }
 

@@ -33,7 +33,7 @@ public class ExponentialBackoff {
     private int getValueFromExponentialBackoffInterval(int tryNo) {
         try {
             int index = Math.min(tryNo, (exponentialBackoffInterval.length - 1));
-            return Integer.parseInt(exponentialBackoffInterval[index]);
+            return Integer.parseInt(exponentialBackoffInterval[index].trim());
         }catch (Exception ex){
             return 0;
         }

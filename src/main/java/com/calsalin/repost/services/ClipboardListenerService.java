@@ -75,7 +75,7 @@ public class ClipboardListenerService extends Service {
 						//проверка, что буфер не пустой
 						if (clipboardContent != null
 						        && !clipboardContent.equals (previousClipboardContent)
-						        && CopyLinkUtils.isClipboardContentForProcessing (urlsToProcess, clipboardContent)) {
+						        && RemoteConfigUtils.isClipboardContentForProcessing (urlsToProcess, clipboardContent)) {
 							clipboardContent = CopyLinkUtils.cleanUrl (clipboardContent);
 							previousClipboardContent = clipboardContent;
 							

@@ -1,0 +1,5 @@
+package com.calsalin.repost.objects;
+
+/** Element of GiveawayCategoriesResponse; no members are read. */
+public class GiveawayCategory {
+}

@@ -1,0 +1,5 @@
+package com.calsalin.repost.objects;
+
+/** Element of Watermark.pathBuilder; no members are read. */
+public class PathBuilder {
+}
