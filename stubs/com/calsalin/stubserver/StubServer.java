@@ -91,6 +91,7 @@ public class StubServer {
         kmf.init(ks, pw);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        ssl.createSSLEngine(); // sets up the TLS classes now: once Robolectric puts Conscrypt first, they fail to load
         HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.instagram.com"), 443), 0);
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
         s.createContext("/", this::handle);
