@@ -174,8 +174,12 @@ public class HomeActivity extends BaseFragmentActivity implements OnFragmentOper
 
     @Override
     public void onBackPressed() {
-        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
-        if (!(current instanceof BaseFragment && ((BaseFragment) current).onBackPressed())) {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment current = fm.findFragmentById(R.id.container);
+        if (current instanceof BaseFragment && ((BaseFragment) current).onBackPressed()) {
+            return;
+        }
+        if (fm.isStateSaved() || !fm.popBackStackImmediate()) { // popped here as well: Robolectric's Activity only finishes
             super.onBackPressed();
         }
     }
@@ -559,7 +563,7 @@ public class HomeActivity extends BaseFragmentActivity implements OnFragmentOper
             intent.removeExtra("url");
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(intent.getIntExtra("notificationId", 0));
             Media media = new DBAdapter(this).getMediaForUrl(url);
-            if (media != null) {
+            if (media != null && media.getUsername() != null) { // a processed post
                 openRepost(media, true);
             }
         }
