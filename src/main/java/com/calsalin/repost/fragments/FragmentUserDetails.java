@@ -544,7 +544,7 @@ public class FragmentUserDetails extends BaseFragment {
 				
 				if(forceMediaReload){
 					forceMediaReload = false;
-					if(user.getUserId() != null){
+					if(user.getUserId() != null && getUserMedia == null){ // unless the layout started it: the id is set in the background
 						getUserMedia = new GetUserMedia();
 						if (Build.VERSION.SDK_INT >= 11) {
 							getUserMedia.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
