@@ -93,8 +93,13 @@ public class RecyclerView extends ScrollView {
             if (op == 0) {
                 insert(p);
             }
-        } else {
-            adapter.onBindViewHolder(holders.get(p), p);
+        } else { // rebound at the next layout, as RecyclerView does: the adapter may still change its state
+            ViewHolder h = holders.get(p);
+            post(() -> {
+                if (h.rv == this) {
+                    adapter.onBindViewHolder(h, holders.indexOf(h));
+                }
+            });
         }
     }
 

@@ -76,6 +76,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The start screen: hosts every screen, routes their operations, runs the copied-link worker and billing.
@@ -102,6 +104,7 @@ public class HomeActivity extends BaseFragmentActivity implements OnFragmentOper
     private boolean inFront;
     private boolean restoring;
     private String pendingRepostUrl;
+    private final Set<String> askedAgain = new HashSet<>(); // download type + post
 
     private final BroadcastReceiver clipboardReceiver = new BroadcastReceiver() {
         @Override
@@ -680,13 +683,36 @@ public class HomeActivity extends BaseFragmentActivity implements OnFragmentOper
         onDownloaded(4, media, error);
     }
 
-    // Types 5 and 6 (requery) are not queued by this activity
+    // After a failed download the user (5) or post (6) is asked for again; its files are downloaded from the new addresses
     @Override
     public void onTaskUserRequery(Media media, User requeried, ErrorHandler error) {
+        if (requeried != null) {
+            new DBAdapter(this).updateUserProfilePicture(requeried);
+            media.setProfile_picture(requeried.getProfilePicture());
+        }
+        downloadAgain(media, requeried == null, 3);
     }
 
     @Override
     public void onTaskMediaRequery(Media media, ErrorHandler error) {
+        if (error == null) {
+            DBAdapter db = new DBAdapter(this);
+            Media saved = db.getMediaForUrl(media.getUrl());
+            if (saved != null) {
+                media.setProfile_picture(saved.getProfile_picture()); // as its own re-query (5) may have changed it
+            }
+            db.updateMedia(media);
+        }
+        downloadAgain(media, error != null, media.getVideo() != null ? 4 : 2);
+    }
+
+    private void downloadAgain(Media media, boolean failed, int type) {
+        FragmentRepost repost = find(FRAGMENT_TAGS.FRAGMENT_REPOST);
+        if (!failed) {
+            worker.addToQueue(new BackgroundTask(type, media, FileCache.getCacheDir(this) + File.separator));
+        } else if (repost != null) {
+            repost.updateOnError(media);
+        }
     }
 
     /** A finished download: the repost screen and the saved list show the cached file. */
@@ -694,7 +720,9 @@ public class HomeActivity extends BaseFragmentActivity implements OnFragmentOper
         FragmentRepost repost = find(FRAGMENT_TAGS.FRAGMENT_REPOST);
         FragmentMediaList list = find(FRAGMENT_TAGS.FRAGMENT_MEDIA_LIST);
         if (error != null) {
-            if (repost != null) {
+            if (askedAgain.add(type + media.getUrl())) { // the address may have expired: asked for once more
+                worker.addToQueue(new BackgroundTask(type == 3 ? 5 : 6, media));
+            } else if (repost != null) {
                 repost.updateOnError(media);
             }
             return;

@@ -263,6 +263,7 @@ public class BrowsingJobsTest {
         try {
             click(DETAILS, R.id.btnLike);
             waitFor(() -> serverLikes("2001") == 5);
+            waitFor(() -> true); // the like has reached the server, so its task has run: its answer is shown before the next tap
             click(DETAILS, R.id.btnLike);
             waitFor(() -> serverLikes("2001") == 4);
         } finally {
