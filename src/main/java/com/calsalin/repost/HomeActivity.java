@@ -539,9 +539,6 @@ public class HomeActivity extends BaseFragmentActivity implements OnFragmentOper
     private void queueUrl(String url, long dbId, boolean retry) {
         RepostUrl repostUrl = RemoteConfigUtils.getRemoteConfigUrlForClipboard(
                 RemoteConfigUtils.getUrlsToProcess(FirebaseRemoteConfig.getInstance()), url);
-        if (repostUrl == null) {
-            repostUrl = new RepostUrl(false, null, url);
-        }
         repostUrl.setDbId(dbId);
         repostUrl.setRetry(retry);
         repostUrl.setNotifyApp(inFront);

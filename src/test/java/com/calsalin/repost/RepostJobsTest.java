@@ -54,7 +54,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import static com.calsalin.repost.HomeActivity.FRAGMENT_TAGS.*;
@@ -93,15 +92,6 @@ public class RepostJobsTest {
 
     private static void idleFor(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Idles the main looper until the condition holds: the worker and the loaders are real threads. */
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     private ActivityController<HomeActivity> open() {
@@ -186,7 +176,7 @@ public class RepostJobsTest {
         row(1).performClick();
         idle();
         FragmentRepost repost = find(FRAGMENT_REPOST);
-        await("image and avatar downloaded", () -> repost.getView().findViewById(R.id.btnRepost).isEnabled());
+        StartApp.idleUntil("image and avatar downloaded", () -> repost.getView().findViewById(R.id.btnRepost).isEnabled());
         return repost;
     }
 
@@ -205,10 +195,10 @@ public class RepostJobsTest {
         assertNotNull(find(FRAGMENT_TUTORIAL)); // nothing saved yet
         startService();
         copy("https://ig.me/BaliceBeach1");
-        await("resolved", () -> find(FRAGMENT_MEDIA_LIST) != null && "alice".equals(text(row(1), R.id.txtUserName)));
+        StartApp.idleUntil("resolved", () -> find(FRAGMENT_MEDIA_LIST) != null && "alice".equals(text(row(1), R.id.txtUserName)));
         Media saved = db.getMediaForUrl("https://www.instagram.com/p/BaliceBeach1/");
         assertEquals("alice", saved.getUsername());
-        await("image cached", () -> new ImageLoader(app, false).hasCache(saved.getImage()));
+        StartApp.idleUntil("image cached", () -> new ImageLoader(app, false).hasCache(saved.getImage()));
     }
 
     @Test
@@ -223,7 +213,7 @@ public class RepostJobsTest {
         }
         assertEquals(3, rows());
         assertTrue(row(1).findViewById(R.id.spinner).isShown());
-        await("removed", () -> rows() == 2);
+        StartApp.idleUntil("removed", () -> rows() == 2);
         assertFalse(db.existsInDb("https://www.instagram.com/p/Bnobody0000/"));
         assertEquals(app.getString(R.string.error_media), message());
     }
@@ -241,7 +231,7 @@ public class RepostJobsTest {
         assertTrue(row(1).findViewById(R.id.imgRetry).isShown());
         assertEquals(app.getString(R.string.error_web), message());
         row(1).performClick();
-        await("processed again", () -> "erin".equals(text(row(1), R.id.txtUserName)));
+        StartApp.idleUntil("processed again", () -> "erin".equals(text(row(1), R.id.txtUserName)));
         assertEquals("erin", db.getMediaForUrl(url).getUsername());
     }
 
@@ -258,7 +248,7 @@ public class RepostJobsTest {
         copy("https://www.instagram.com/p/BcarolCat11/");
         find(FRAGMENT_SHARE_URL).getView().findViewById(R.id.btnOpen).performClick();
         idleFor(1000);
-        await("repost screen", () -> find(FRAGMENT_REPOST) != null);
+        StartApp.idleUntil("repost screen", () -> find(FRAGMENT_REPOST) != null);
         assertEquals("https://www.instagram.com/p/BcarolCat11/", ((FragmentRepost) find(FRAGMENT_REPOST)).getMediaUrl());
     }
 
@@ -284,7 +274,7 @@ public class RepostJobsTest {
         db.insertMedia(post);
         showSaved();
         ImageLoader cache = new ImageLoader(app, false);
-        await("fresh files cached", () -> cache.hasCache(image) && cache.hasCache(avatar));
+        StartApp.idleUntil("fresh files cached", () -> cache.hasCache(image) && cache.hasCache(avatar));
         Media saved = db.getMediaForUrl(post.getUrl());
         assertEquals(image, saved.getImage());
         assertEquals(avatar, saved.getProfile_picture());
@@ -326,7 +316,7 @@ public class RepostJobsTest {
         idle();
         Fragment confirm = find(FRAGMENT_MEDIA_LIST).getChildFragmentManager().findFragmentByTag("NONE");
         confirm.getView().findViewById(R.id.positiveButton).performClick();
-        await("tutorial", () -> find(FRAGMENT_TUTORIAL) != null);
+        StartApp.idleUntil("tutorial", () -> find(FRAGMENT_TUTORIAL) != null);
         assertFalse(db.hasMedia());
     }
 
@@ -430,7 +420,7 @@ public class RepostJobsTest {
         copy("https://www.instagram.com/p/BbobPizza08/");
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
         Supplier<Notification> posted = () -> nm.getAllNotifications().stream().filter(n -> "channel_reposts".equals(n.getChannelId())).findFirst().orElse(null);
-        await("notified", () -> posted.get() != null);
+        StartApp.idleUntil("notified", () -> posted.get() != null);
         assertTrue(posted.get().extras.getString(Notification.EXTRA_TEXT).contains("bob"));
 
         home.newIntent(shadowOf(posted.get().contentIntent).getSavedIntent()).resume();
