@@ -227,6 +227,9 @@ public class HomeActivity extends BaseFragmentActivity implements OnFragmentOper
                     }
                 } else {
                     browse(op, data);
+                    if (op == C.BUNDLE_OPERATION_ERROR && PreferenceHelper.getActiveUser(this) == null) {
+                        showLogin(true); // no account: the login screen stays
+                    }
                 }
                 break;
             case FRAGMENT_YOU:

@@ -210,13 +210,15 @@ public class BrowsingJobsTest {
         click("NONE", R.id.positiveButton);
         assertEquals(List.of(), keys(SEARCH, R.id.list));
         assertNull(PreferenceHelper.getSearchForUsers(activity, "1001"));
+        ((EditText) view(SEARCH, R.id.edtSearch)).setText("carol c"); // the space goes into the address encoded
+        waitFor(() -> keys(SEARCH, R.id.list).equals(List.of("carol")));
     }
 
     @Test
     public void hashtagShowsItsMediaPageAfterPage() {
         click(null, R.id.tabSearch);
         click(SEARCH, R.id.radHashtags);
-        ((EditText) view(SEARCH, R.id.edtSearch)).setText("foo");
+        ((EditText) view(SEARCH, R.id.edtSearch)).setText("#foo"); // the # goes into the address encoded
         waitFor(() -> keys(SEARCH, R.id.list).equals(List.of("food")));
         tap(SEARCH, R.id.list, "food");
         waitFor(() -> scrolled(TAG, R.id.grid).equals(List.of("2019", "2013", "2008", "2005")));

@@ -144,8 +144,7 @@ public class HomeAccountJobsTest {
         assertEquals("Unknown user", banner(home));
         assertNull(PreferenceHelper.getActiveUser(home));
 
-        click(home.findViewById(R.id.tabYou));
-        click(view(home, FRAGMENT_TAGS.FRAGMENT_INSTAGRAM_LOGIN, R.id.btnCancel));
+        click(view(home, FRAGMENT_TAGS.FRAGMENT_INSTAGRAM_LOGIN, R.id.btnCancel)); // the login is shown again
         WebView web = (WebView) view(home, FRAGMENT_TAGS.FRAGMENT_INSTAGRAM_LOGIN, R.id.webView);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "repostapp://oauth#access_token=revoked");
         idleUntil("user error", () -> home.getString(R.string.error_user).equals(banner(home)));

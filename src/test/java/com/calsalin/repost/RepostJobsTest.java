@@ -29,14 +29,15 @@ import com.calsalin.repost.fragments.FragmentRepost;
 import com.calsalin.repost.helpers.CopyLinkUtils;
 import com.calsalin.repost.helpers.DBAdapter;
 import com.calsalin.repost.helpers.ErrorHandler;
-import com.calsalin.repost.helpers.FileCache;
 import com.calsalin.repost.helpers.ImageLoader;
 import com.calsalin.repost.helpers.PreferenceHelper;
 import com.calsalin.repost.objects.Media;
 import com.calsalin.repost.objects.User;
+import com.calsalin.repost.objects.WebResponse;
 import com.calsalin.repost.services.ClipboardListenerService;
 import com.calsalin.stubserver.StubServer;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 import com.utils.ffmpeg.Videokit;
 
 import org.junit.Before;
@@ -52,6 +53,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -224,12 +227,20 @@ public class RepostJobsTest {
         Media link = new Media(url);
         link.setId(db.insertMedia(link));
         showSaved();
-        // the worker's answer when the resolver says 503 (the server stand-in never does)
-        activity.onTaskProcessUrl(link, new ErrorHandler("503", "Service Unavailable", R.string.error_web, 1));
+        // a 503 read by CopyLinkUtils (the server stand-in never answers one), handed on as the worker does
+        HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        busy.createContext("/", x -> {
+            x.sendResponseHeaders(503, -1);
+            x.close();
+        });
+        busy.start();
+        WebResponse r = CopyLinkUtils.downloadFile("http://" + busy.getAddress().getHostString() + ":" + busy.getAddress().getPort() + "/", app.getCacheDir() + "/busy");
+        busy.stop(0);
+        activity.onTaskProcessUrl(link, new ErrorHandler(r.getError(), r.getMessage(), r.getMessageResId(), 1));
         idle();
         assertTrue(db.existsInDb(url));
         assertTrue(row(1).findViewById(R.id.imgRetry).isShown());
-        assertEquals(app.getString(R.string.error_web), message());
+        assertEquals(app.getString(R.string.error_media), message());
         row(1).performClick();
         StartApp.idleUntil("processed again", () -> "erin".equals(text(row(1), R.id.txtUserName)));
         assertEquals("erin", db.getMediaForUrl(url).getUsername());
@@ -401,7 +412,7 @@ public class RepostJobsTest {
             videokit = shadowOf(app).getNextStartedService();
         } while (!videokit.getComponent().getClassName().equals(Videokit.class.getName()));
         assertEquals("repost_video.mp4", videokit.getStringExtra("filename"));
-        File dir = FileCache.getProcessingDir(app);
+        File dir = app.getCacheDir(); // Videokit's folder when no storage is mounted, as on this host
         assertTrue(new File(dir, "video_temp.mp4").length() > 0);
         assertTrue(new File(dir, "watermark.png").length() > 0);
         assertNull(repost.getChildFragmentManager().findFragmentByTag("FRAGMENT_PASTE"));

@@ -74,7 +74,7 @@ public class CopyLinkUtils {
             }
             if (header != null || status != HttpURLConnection.HTTP_OK) {
                 return new WebResponse(String.valueOf(status), conn.getResponseMessage(),
-                        status == HttpURLConnection.HTTP_NOT_FOUND ? notFoundResId : R.string.error_web);
+                        status == HttpURLConnection.HTTP_NOT_FOUND ? notFoundResId : R.string.error_media);
             }
             if (fullPath == null) {
                 return new WebResponse(InstagramWrapper.streamToString(conn.getInputStream()));

@@ -22,8 +22,11 @@ public class FileCache {
         return dir;
     }
 
-    /** Folder shared with Videokit where the repost and video files are made, created when missing */
+    /** Folder shared with Videokit where the repost and video files are made, created when missing; the cache dir when no storage is mounted, as Videokit picks */
     public static File getProcessingDir(Context context) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            return context.getCacheDir();
+        }
         File dir = new File(Environment.getExternalStorageDirectory(), C.APP_FOLDER + File.separator + C.APP_CACHE_FOLDER);
         dir.mkdirs();
         return dir;

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -75,11 +76,11 @@ public class InstagramWrapper {
 	public static String getUserDetailsByName(String username,
 			String accesstoken) {
 		String userdetails = null;
-		String url = APIURL + "/users/search?q=" + username
-				+ "&count=1&access_token=" + accesstoken;
-		Utils.log(hideToken(url));
 
 		try {
+			String url = APIURL + "/users/search?q=" + URLEncoder.encode(username, "UTF-8")
+					+ "&count=1&access_token=" + accesstoken;
+			Utils.log(hideToken(url));
 			URL u = new URL(url);
 			InputStream is = u.openConnection().getInputStream();
 			userdetails = streamToString(is);
@@ -239,11 +240,11 @@ public class InstagramWrapper {
 
 	public static String searchByHashtag(String hashtag, String access_token) {
 		String media = null;
-		String url = APIURL + "/tags/search?q=" + hashtag + "&access_token="
-				+ access_token;
-		Utils.log(hideToken(url));
 
 		try {
+			String url = APIURL + "/tags/search?q=" + URLEncoder.encode(hashtag, "UTF-8") + "&access_token="
+					+ access_token;
+			Utils.log(hideToken(url));
 			URL u = new URL(url);
 			InputStream is = u.openConnection().getInputStream();
 			media = streamToString(is);
@@ -254,11 +255,11 @@ public class InstagramWrapper {
 
 	public static String searchByUserName(String username, String access_token) {
 		String media = null;
-		String url = APIURL + "/users/search?q=" + username + "&access_token="
-				+ access_token;
-		Utils.log(hideToken(url));
 
 		try {
+			String url = APIURL + "/users/search?q=" + URLEncoder.encode(username, "UTF-8") + "&access_token="
+					+ access_token;
+			Utils.log(hideToken(url));
 			URL u = new URL(url);
 			InputStream is = u.openConnection().getInputStream();
 			media = streamToString(is);
