@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.os.SystemClock;
 
+import com.calsalin.repost.R;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.calsalin.repost.objects.BackgroundTask;
@@ -13,9 +14,12 @@ import com.calsalin.repost.objects.User;
 import com.calsalin.repost.objects.WebResponse;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BackgroundWorkerThread extends HandlerThread {
-    private ArrayList<BackgroundTask> requestQueue;
+    // Added to on the main thread, removed from on the worker
+    private List<BackgroundTask> requestQueue;
     private Handler responseHandler;
     private Handler backgroundWorkerHandler;
     private ExponentialBackoff exponentialBackoff;
@@ -25,7 +29,7 @@ public class BackgroundWorkerThread extends HandlerThread {
         super(BackgroundWorkerThread.class.getSimpleName());
         this.responseHandler = handler;
         this.callback = callback;
-        requestQueue = new ArrayList<>();
+        requestQueue = new CopyOnWriteArrayList<>();
     }
 
     public void addToQueue(BackgroundTask task) {
@@ -198,7 +202,16 @@ public class BackgroundWorkerThread extends HandlerThread {
                         }
                     });
                 } catch (Exception e) {
-                    // Unknown error
+                    // Unknown error, e.g. the answer is no media: reported, so the link can be tried again
+                    backgroundTask.setMedia(new Media(backgroundTask.getUrl().getClipboardUrl()));
+                    backgroundTask.getMedia().setId(backgroundTask.getUrl().getDbId());
+                    backgroundTask.setErrorHandler(new ErrorHandler(ErrorHandler.CODE_TRY_CATCH, Utils.getErrorMessage(e), R.string.error_media,
+                            backgroundTask.getType()));
+                    responseHandler.post(new Runnable() {
+                        public void run() {
+                            callback.onTaskProcessUrl(backgroundTask.getMedia(), backgroundTask.getErrorHandler());
+                        }
+                    });
                 } finally {
                     requestQueue.remove(backgroundTask);
                 }
@@ -219,7 +232,14 @@ public class BackgroundWorkerThread extends HandlerThread {
                         }
                     });
                 } catch (Exception e) {
-                    // Unknown error
+                    // Unknown error, e.g. no address to download: reported as a failed download
+                    backgroundTask.setErrorHandler(new ErrorHandler(ErrorHandler.CODE_TRY_CATCH, Utils.getErrorMessage(e), R.string.error_media,
+                            backgroundTask.getType(), ErrorHandler.TYPE_CACHE_FAILED_IMAGE));
+                    responseHandler.post(new Runnable() {
+                        public void run() {
+                            callback.onTaskDownloadImage(backgroundTask.getMedia(), backgroundTask.getErrorHandler());
+                        }
+                    });
                 } finally {
                     requestQueue.remove(backgroundTask);
                 }
@@ -240,7 +260,14 @@ public class BackgroundWorkerThread extends HandlerThread {
                         }
                     });
                 } catch (Exception e) {
-                    // Unknown error
+                    // Unknown error, e.g. no address to download: reported as a failed download
+                    backgroundTask.setErrorHandler(new ErrorHandler(ErrorHandler.CODE_TRY_CATCH, Utils.getErrorMessage(e), R.string.error_media,
+                            backgroundTask.getType(), ErrorHandler.TYPE_CACHE_FAILED_USER_PROFILE));
+                    responseHandler.post(new Runnable() {
+                        public void run() {
+                            callback.onTaskDownloadUserImage(backgroundTask.getMedia(), backgroundTask.getErrorHandler());
+                        }
+                    });
                 } finally {
                     requestQueue.remove(backgroundTask);
                 }
@@ -261,7 +288,14 @@ public class BackgroundWorkerThread extends HandlerThread {
                         }
                     });
                 } catch (Exception e) {
-                    // Unknown error
+                    // Unknown error, e.g. no address to download: reported as a failed download
+                    backgroundTask.setErrorHandler(new ErrorHandler(ErrorHandler.CODE_TRY_CATCH, Utils.getErrorMessage(e), R.string.error_media,
+                            backgroundTask.getType(), ErrorHandler.TYPE_CACHE_FAILED_VIDEO));
+                    responseHandler.post(new Runnable() {
+                        public void run() {
+                            callback.onTaskDownloadVideo(backgroundTask.getMedia(), backgroundTask.getErrorHandler());
+                        }
+                    });
                 } finally {
                     requestQueue.remove(backgroundTask);
                 }
@@ -295,10 +329,17 @@ public class BackgroundWorkerThread extends HandlerThread {
                         });
                     }
                 } catch (Exception e) {
-                    // Unknown error
+                    // Unknown error, e.g. the answer is no user: reported as a failed query
 
                     // Stop running this task
                     requestQueue.remove(backgroundTask);
+                    backgroundTask.setErrorHandler(new ErrorHandler(ErrorHandler.CODE_TRY_CATCH, Utils.getErrorMessage(e), R.string.error_user,
+                            backgroundTask.getType()));
+                    responseHandler.post(new Runnable() {
+                        public void run() {
+                            callback.onTaskUserRequery(backgroundTask.getMedia(), null, backgroundTask.getErrorHandler());
+                        }
+                    });
                 }
 
                 break;
@@ -331,10 +372,17 @@ public class BackgroundWorkerThread extends HandlerThread {
                         }
                     });
                 } catch (Exception e) {
-                    // Unknown error
+                    // Unknown error, e.g. the answer is no media: reported as a failed query
 
                     // Stop running this task
                     requestQueue.remove(backgroundTask);
+                    backgroundTask.setErrorHandler(new ErrorHandler(ErrorHandler.CODE_TRY_CATCH, Utils.getErrorMessage(e), R.string.error_media,
+                            backgroundTask.getType()));
+                    responseHandler.post(new Runnable() {
+                        public void run() {
+                            callback.onTaskMediaRequery(backgroundTask.getMedia(), backgroundTask.getErrorHandler());
+                        }
+                    });
                 }
 
                 break;

@@ -66,7 +66,7 @@ public class DBAdapter {
                     sDatabase.enableWriteAheadLogging();
                 }
             }
-            mContext=zContext;
+            mContext=zContext.getApplicationContext();
             return instance;
         }
 
@@ -98,7 +98,7 @@ public class DBAdapter {
     }
 
     public DBAdapter(Context context) {
-        mContext=context;
+        mContext=context.getApplicationContext();
         DBHelper = DatabaseHelper.getInstance(context);
     }
 
@@ -482,7 +482,7 @@ public class DBAdapter {
                             .getColumnIndex("created_at")));
                     media.setWasShown(mCursor.getInt(mCursor
                             .getColumnIndex("was_shown"))!=0);
-                    media.setRepostedAt(mCursor.getInt(mCursor
+                    media.setRepostedAt(mCursor.getLong(mCursor
                             .getColumnIndex("reposted_at")));
                     mediaArrayList.add(media);
                     mCursor.moveToNext();

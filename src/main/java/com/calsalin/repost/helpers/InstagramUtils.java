@@ -40,19 +40,19 @@ public class InstagramUtils {
             return String.valueOf(count);
         }
         if (count >= 1000000000) {
-            BigDecimal bigDecimal = new BigDecimal((float) count / 1000000000);
+            BigDecimal bigDecimal = new BigDecimal(count).movePointLeft(9);
             bigDecimal = bigDecimal.setScale(2, BigDecimal.ROUND_DOWN);
             return bigDecimal.toString() + "B";
         }
 
         if (count >= 1000000) {
-            BigDecimal bigDecimal = new BigDecimal((float) count / 1000000);
+            BigDecimal bigDecimal = new BigDecimal(count).movePointLeft(6);
             bigDecimal = bigDecimal.setScale(1, BigDecimal.ROUND_DOWN);
             return bigDecimal.toString() + "M";
         }
         if (count >= 10000) {
 
-            BigDecimal bigDecimal = new BigDecimal((float) count / 1000);
+            BigDecimal bigDecimal = new BigDecimal(count).movePointLeft(3);
             bigDecimal = bigDecimal.setScale(0, BigDecimal.ROUND_DOWN);
             return bigDecimal.toString() + "K";
 

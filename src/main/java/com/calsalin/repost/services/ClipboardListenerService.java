@@ -74,7 +74,7 @@ public class ClipboardListenerService extends Service {
 						
 						//проверка, что буфер не пустой
 						if (clipboardContent != null
-						        && !clipboardContent.equals (previousClipboardContent)
+						        && !CopyLinkUtils.cleanUrl (clipboardContent).equals (previousClipboardContent)
 						        && RemoteConfigUtils.isClipboardContentForProcessing (urlsToProcess, clipboardContent)) {
 							clipboardContent = CopyLinkUtils.cleanUrl (clipboardContent);
 							previousClipboardContent = clipboardContent;

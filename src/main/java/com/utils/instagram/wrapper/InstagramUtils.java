@@ -26,19 +26,16 @@ public class InstagramUtils {
 		if (value < 10000)
 			formattedNumber = String.valueOf(value);
 		else if (value >= 1000000000) {
-			float intermValue = value / 1000000000f;
-			BigDecimal roundOff = new BigDecimal(intermValue).setScale(2,
+			BigDecimal roundOff = new BigDecimal(value).movePointLeft(9).setScale(2,
 					BigDecimal.ROUND_DOWN);
 			formattedNumber = roundOff.toString() + "B";
 		} else if (value >= 1000000) {
-			float intermValue = value / 1000000f;
-			BigDecimal convValue = new BigDecimal(intermValue);
+			BigDecimal convValue = new BigDecimal(value).movePointLeft(6);
 			BigDecimal roundOff = convValue.setScale(1,
 					BigDecimal.ROUND_DOWN);
 			formattedNumber = roundOff.toString() + "M";
 		} else if (value >= 10000) {
-			float intermValue = value / 1000f;
-			BigDecimal roundOff = new BigDecimal(intermValue).setScale(0,
+			BigDecimal roundOff = new BigDecimal(value).movePointLeft(3).setScale(0,
 					BigDecimal.ROUND_DOWN);
 			formattedNumber = roundOff.toString() + "K";
 		} else

@@ -1,6 +1,7 @@
 package com.calsalin.repost.helpers;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,6 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,5 +105,41 @@ public class CopiedLinkPathTest {
         r = run(new BackgroundTask(2, media, dir));
         assertEquals(ErrorHandler.TYPE_CACHE_FAILED_IMAGE, ((ErrorHandler) r[1]).getErrorType());
         assertFalse(new ImageLoader(context, false).hasCache(media.getImage()));
+    }
+
+    @Test
+    public void imageLoaderDownloadsWhatItIsAskedForAndKeepsBrokenDownloadsOut() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // a bitmap asked for before it is on disk, as the repost screen asks for the avatar
+        final Object[] answer = new Object[1];
+        new ImageLoader(context).DownloadBitmapAsync("https://www.instagram.com/img/u/1005.png", 50, false, true, null,
+                (bitmap, path, media) -> answer[0] = bitmap == null ? "no bitmap" : bitmap);
+        for (int i = 0; i < 200 && answer[0] == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(String.valueOf(answer[0]), answer[0] instanceof Bitmap);
+
+        // the connection drops halfway through the body
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket s = server.accept()) {
+                        s.getInputStream().read(new byte[4096]);
+                        OutputStream out = s.getOutputStream();
+                        out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+                        out.write(new byte[100]);
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }).start();
+            String url = "http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/";
+            ImageLoader loader = new ImageLoader(context, false);
+            loader.downloadBitmap(url + "half.png");
+            assertFalse(loader.hasCache(url + "half.png"));
+            assertFalse(loader.downloadVideo(url + "half.mp4"));
+            assertFalse(loader.hasCache(url + "half.mp4"));
+        }
     }
 }

@@ -53,4 +53,10 @@ public class OwnLogicTest {
             assertEquals(wait, backoff.getNextExponentialBackOffWait());
         }
     }
+
+    @Test
+    public void countsAreShortenedWithoutLosingADigit() {
+        assertEquals("1.3M", InstagramUtils.formatNumber(1300000)); // followers
+        assertEquals("1.3M", com.utils.instagram.wrapper.InstagramUtils.formatNumber(1300000)); // likes
+    }
 }
