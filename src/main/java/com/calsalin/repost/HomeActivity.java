@@ -139,6 +139,8 @@ public class HomeActivity extends BaseFragmentActivity implements OnFragmentOper
 
         if (savedInstanceState == null) {
             showDialog(FragmentSplashScreen.newInstance(), FRAGMENT_TAGS.FRAGMENT_SPLASHSCREEN);
+        } else {
+            user = PreferenceHelper.getActiveUser(this); // the restored screens show the active account, as showHome did
         }
     }
 

@@ -1,8 +1,10 @@
 package com.calsalin.repost;
 
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -10,7 +12,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.calsalin.repost.helpers.PreferenceHelper;
 import com.calsalin.repost.objects.Hashtag;
@@ -20,6 +24,8 @@ import com.calsalin.repost.objects.Media;
 import com.calsalin.repost.objects.User;
 import com.calsalin.stubserver.StubServer;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.utils.instagram.wrapper.InstagramWrapper;
 
 import org.junit.Before;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +52,7 @@ public class BrowsingJobsTest {
     static final String TOKEN = "1001.a11ce0.9f2c41d7";
     static final String YOU = "FRAGMENT_YOU", SEARCH = "FRAGMENT_SEARCH", POPULAR = "FRAGMENT_POPULAR", DETAILS = "FRAGMENT_IMAGE_DETAILS",
             PROFILE = "FRAGMENT_USER_DETAILS", FOLLOWS = "FRAGMENT_USER_FOLLOW_LIST", TAG = "FRAGMENT_HASHTAG_DETAILS", MENU = "FRAGMENT_MENU";
+    ActivityController<HomeActivity> home;
     HomeActivity activity;
 
     @BeforeClass
@@ -58,7 +66,8 @@ public class BrowsingJobsTest {
         User alice = new Gson().fromJson(InstagramWrapper.getUserDetails(TOKEN), InstagramUserDetailsResponse.class).getData();
         alice.setAccessToken(TOKEN);
         PreferenceHelper.saveToUsers(RuntimeEnvironment.getApplication(), alice);
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        activity = home.get();
         waitFor(() -> shown(YOU) != null);
     }
 
@@ -146,6 +155,14 @@ public class BrowsingJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Pulls the list down from its top, which asks for the first page again. */
+    void pull(String tag, int id) {
+        View swipe = view(tag, id);
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 400, 0));
+    }
+
     void back() {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -174,14 +191,19 @@ public class BrowsingJobsTest {
         waitFor(() -> scrolled(YOU, R.id.grid).size() == 5);
         InstagramWrapper.likeMedia("2001", TOKEN); // liked elsewhere: a pull shows it
         try {
-            View swipe = view(YOU, R.id.swipe_container);
-            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0)); // pulled down
-            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
-            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 400, 0));
+            pull(YOU, R.id.swipe_container);
             waitFor(() -> scrolled(YOU, R.id.grid).size() == 6 && keys(YOU, R.id.grid).get(0).equals("2001"));
         } finally {
             InstagramWrapper.unlikeMedia("2001", TOKEN);
         }
+        view(YOU, R.id.radFeed).performClick();
+        pull(YOU, R.id.swipe_container); // while the feed's first page is on its way: it comes once
+        waitFor(() -> scrolled(YOU, R.id.grid).size() == 17);
+        GridView grid = view(YOU, R.id.grid);
+        grid.setNumColumns(GridView.AUTO_FIT); // as many columns as fit: the header still fills its row
+        grid.setColumnWidth(grid.getWidth() / 3);
+        waitFor(() -> grid.getNumColumns() > 1 && grid.getAdapter().getItem(grid.getNumColumns() - 1) == null
+                && grid.getAdapter().getItem(grid.getNumColumns()) != null);
         tap(YOU, R.id.grid, "2001");
         waitFor(() -> shown(DETAILS) != null);
         assertEquals("alice", text(DETAILS, R.id.txtUserName));
@@ -189,7 +211,12 @@ public class BrowsingJobsTest {
 
     @Test
     public void followersAndFollowingListsOpenProfiles() {
-        click(YOU, R.id.layFollowers);
+        home.recreate(); // turned: the screens come back without the splash
+        activity = home.get();
+        waitFor(() -> shown(YOU) != null);
+        view(YOU, R.id.layFollowers).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        pull(FOLLOWS, R.id.swipeRefreshLayout); // while the first page is on its way: it comes once
         waitFor(() -> scrolled(FOLLOWS, R.id.list).equals(List.of("bob", "carol", "dave", "erin")));
         assertEquals("Followers", text(FOLLOWS, R.id.txtHeader));
         tap(FOLLOWS, R.id.list, "bob");
@@ -207,10 +234,17 @@ public class BrowsingJobsTest {
         assertEquals(List.of("bob"), keys(SEARCH, R.id.list));
         click(SEARCH, R.id.txtClear);
         waitFor(() -> shown("NONE") != null);
+        ((DialogFragment) shown("NONE")).getDialog().onBackPressed(); // it waits for an answer
+        shadowOf(Looper.getMainLooper()).idle();
         click("NONE", R.id.positiveButton);
         assertEquals(List.of(), keys(SEARCH, R.id.list));
         assertNull(PreferenceHelper.getSearchForUsers(activity, "1001"));
-        ((EditText) view(SEARCH, R.id.edtSearch)).setText("carol c"); // the space goes into the address encoded
+        EditText search = view(SEARCH, R.id.edtSearch);
+        search.setText("bo");
+        search.setText(""); // cleared before the answer: it is not shown
+        waitFor(() -> true);
+        assertEquals(List.of(), keys(SEARCH, R.id.list));
+        search.setText("carol c"); // the space goes into the address encoded
         waitFor(() -> keys(SEARCH, R.id.list).equals(List.of("carol")));
     }
 
@@ -218,7 +252,12 @@ public class BrowsingJobsTest {
     public void hashtagShowsItsMediaPageAfterPage() {
         click(null, R.id.tabSearch);
         click(SEARCH, R.id.radHashtags);
-        ((EditText) view(SEARCH, R.id.edtSearch)).setText("#foo"); // the # goes into the address encoded
+        EditText search = view(SEARCH, R.id.edtSearch);
+        search.setText("foo");
+        search.setText(""); // cleared before the answer: it is not shown
+        waitFor(() -> true);
+        assertEquals(List.of(), keys(SEARCH, R.id.list));
+        search.setText("#foo"); // the # goes into the address encoded
         waitFor(() -> keys(SEARCH, R.id.list).equals(List.of("food")));
         tap(SEARCH, R.id.list, "food");
         waitFor(() -> scrolled(TAG, R.id.grid).equals(List.of("2019", "2013", "2008", "2005")));
@@ -295,6 +334,20 @@ public class BrowsingJobsTest {
         waitFor(() -> view(DETAILS, R.id.spinner).getVisibility() == View.GONE); // repost waits for the photo
         click(DETAILS, R.id.btnRepost);
         waitFor(() -> shown("FRAGMENT_REPOST") != null);
+
+        // from a list without the stats: they are loaded, and her like stays
+        JsonObject liked = JsonParser.parseString(InstagramWrapper.getMediaDetails("2008", TOKEN)).getAsJsonObject().getAsJsonObject("data");
+        for (String stat : new String[]{"likes", "comments", "user_has_liked"}) {
+            liked.remove(stat);
+        }
+        Bundle open = new Bundle();
+        open.putInt("operationAction", 4);
+        open.putParcelable("item", new Gson().fromJson(liked, Media.class));
+        activity.onFragmentOperation(POPULAR, open);
+        waitFor(() -> text(DETAILS, R.id.txtLikes).equals("2"));
+        waitFor(() -> true); // and what showing them set off has run
+        assertTrue(((ToggleButton) view(DETAILS, R.id.btnLike)).isChecked());
+        assertEquals(2, serverLikes("2008"));
     }
 
     /** Taps a #tag or @name in the shown photo's caption. */
@@ -314,6 +367,20 @@ public class BrowsingJobsTest {
     public void popularShowsRepostsAndUsersPageAfterPage() {
         click(null, R.id.tabPopular);
         waitFor(() -> scrolled(POPULAR, R.id.grid).size() == 17); // every public post, 6 a page
+        Runnable pullFromTop = () -> {
+            ((AbsListView) view(POPULAR, R.id.grid)).setSelection(0);
+            waitFor(() -> !view(POPULAR, R.id.grid).canScrollVertically(-1));
+            pull(POPULAR, R.id.swipeReposts);
+            waitFor(() -> scrolled(POPULAR, R.id.grid).size() == 17);
+        };
+        pullFromTop.run();
+        InstagramWrapper.likeMedia("2019", TOKEN); // liked elsewhere: the next pull shows it higher up
+        try {
+            pullFromTop.run();
+            assertEquals("2019", keys(POPULAR, R.id.grid).get(2));
+        } finally {
+            InstagramWrapper.unlikeMedia("2019", TOKEN);
+        }
         tap(POPULAR, R.id.grid, "2001");
         waitFor(() -> text(DETAILS, R.id.txtUserName).equals("alice"));
         back();

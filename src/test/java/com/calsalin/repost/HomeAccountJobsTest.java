@@ -176,6 +176,10 @@ public class HomeAccountJobsTest {
         click(view(home, FRAGMENT_TAGS.FRAGMENT_ACCOUNTS, R.id.btnOperationHeader)); // edit
         list = (ListView) view(home, FRAGMENT_TAGS.FRAGMENT_ACCOUNTS, R.id.list);
         ((CheckBox) list.getChildAt(row(list, "alice")).findViewById(R.id.chkSelected)).setChecked(true);
+        click(view(home, FRAGMENT_TAGS.FRAGMENT_ACCOUNTS, R.id.btnOperationHeader)); // done, none removed
+        click(view(home, FRAGMENT_TAGS.FRAGMENT_ACCOUNTS, R.id.btnOperationHeader)); // edit again: nothing ticked
+        assertFalse(((CheckBox) list.getChildAt(row(list, "alice")).findViewById(R.id.chkSelected)).isChecked());
+        ((CheckBox) list.getChildAt(row(list, "alice")).findViewById(R.id.chkSelected)).setChecked(true);
         click(view(home, FRAGMENT_TAGS.FRAGMENT_ACCOUNTS, R.id.btnOperation)); // remove
         click(view(home, FRAGMENT_TAGS.FRAGMENT_ACCOUNTS, R.id.btnOperationHeader)); // done
         click(view(home, FRAGMENT_TAGS.FRAGMENT_ACCOUNTS, R.id.btnCancel));

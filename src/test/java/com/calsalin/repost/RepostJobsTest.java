@@ -339,6 +339,9 @@ public class RepostJobsTest {
         (text(row(1), R.id.txtUserName).equals("bob") ? row(1) : row(2)).findViewById(R.id.layUsername).performClick();
         idle();
         assertEquals(2, list(FRAGMENT_USER_MEDIA_LIST).getAdapter().getItemCount());
+        swipe(FRAGMENT_USER_MEDIA_LIST, 0, true); // the header stays
+        idleFor(3000);
+        assertEquals(2, list(FRAGMENT_USER_MEDIA_LIST).getAdapter().getItemCount());
         swipe(FRAGMENT_USER_MEDIA_LIST, 1, true);
         idleFor(3000);
         assertNull(find(FRAGMENT_USER_MEDIA_LIST));

@@ -79,8 +79,9 @@ public class HeaderGridView extends GridView {
             this.wrapped = wrapped;
         }
 
+        // AUTO_FIT: the count GridView worked out when it last measured
         private int columns() {
-            return Math.max(1, requestedColumns);
+            return Math.max(1, requestedColumns == AUTO_FIT ? getNumColumns() : requestedColumns);
         }
 
         private int headerCount() {

@@ -120,7 +120,7 @@ public class CustomFragmentDialog extends DialogFragment {
                 progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
                 return v;
             } else {
-                getDialog().setCancelable(false);
+                setCancelable(false);
                 String title = getArguments().getString("title", null);
                 String message = getArguments().getString("message", null);
                 final String positiveButtonText = getArguments()

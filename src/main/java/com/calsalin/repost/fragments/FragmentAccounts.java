@@ -225,6 +225,7 @@ public class FragmentAccounts extends BaseDialogFragment {
 								user.setSelected(isChecked);
 							}
 						});
+				holder.chkSelected.setChecked(user.isSelected()); // the row may show another account's box
 			} else {
 				if (user.isActive()) {
 					holder.imgSelected.setVisibility(View.VISIBLE);

@@ -44,6 +44,7 @@ public class FragmentHashtagDetails extends BaseFragment
 	private String nextImagesURL;
 	private String hashtag;
 	private MyProgressBar progress;
+	private SwipeRefreshLayout swipeRefreshLayout;
 	String accessToken;
 
 	public static FragmentHashtagDetails newInstance(String hashtag,String accessToken)
@@ -91,7 +92,7 @@ public class FragmentHashtagDetails extends BaseFragment
 		imageLoader = new ImageLoader(getActivity());
 
 
-		SwipeRefreshLayout swipeRefreshLayout =  (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);		
+		swipeRefreshLayout =  (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);		
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
 			@Override
@@ -178,7 +179,7 @@ public class FragmentHashtagDetails extends BaseFragment
 
 					imageResponse = new Gson().fromJson(stringResponse, InstagramMediaResponse.class);
 
-					if (imageResponse!=null)
+					if (imageResponse!=null && !isCancelled()) // a cancelled answer leaves the paging alone
 					{
 						if (imageResponse.getMeta()!=null && imageResponse.getMeta().getCode()!=200)
 							error = imageResponse.getMeta().getError_message();
@@ -225,6 +226,7 @@ public class FragmentHashtagDetails extends BaseFragment
 
 			if (progress!=null)
 				progress.animateToMaxAndGone();
+			swipeRefreshLayout.setRefreshing(false);
 
 			if (error != null)
 			{

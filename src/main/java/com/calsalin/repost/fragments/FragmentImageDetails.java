@@ -414,6 +414,9 @@ public class FragmentImageDetails extends BaseFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
+				if (isChecked == userHasLiked) {
+					return; // shows what the server holds, e.g. once the details are loaded
+				}
 				likeTask = new LikeTask();
 				if (Build.VERSION.SDK_INT >= 11) {
 					likeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

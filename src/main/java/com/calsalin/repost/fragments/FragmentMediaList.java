@@ -411,9 +411,11 @@ public class FragmentMediaList extends BaseFragment {
 					ids.add(item.getId());
 				}
 
-				if (ids.size() > 0) {
+				FragmentMediaList fragment = fragmentMediaListWeakReference.get();
 
-					boolean success = fragmentMediaListWeakReference.get().deleteMediaByIds(ids, fragmentMediaListWeakReference.get().usernameFilter);
+				if (ids.size() > 0 && fragment != null) { // gone with its screen: nothing to do
+
+					boolean success = fragment.deleteMediaByIds(ids, fragment.usernameFilter);
 
 					if (success) {
 
@@ -423,7 +425,7 @@ public class FragmentMediaList extends BaseFragment {
 
 							count++;
 
-							if (fragmentMediaListWeakReference.get().adapter.removeFromBackgroundThread(item)) {
+							if (fragment.adapter.removeFromBackgroundThread(item)) {
 
 								Integer percent = (int)((count / params[0].size()) * 100d);
 

@@ -48,6 +48,7 @@ public class FragmentPopular extends BaseFragment {
     private int currentRepostsPage = 1, currentUsersPage = 1;
     private LayoutInflater inflater;
     private ImageLoader imageLoader;
+    private SwipeRefreshLayout swipeReposts, swipeUsers;
 
     public static FragmentPopular newInstance() {
         FragmentPopular frag = new FragmentPopular();
@@ -70,7 +71,7 @@ public class FragmentPopular extends BaseFragment {
         list = (ListView) view.findViewById(R.id.list);
         progress = (MyProgressBar) view.findViewById(R.id.progress);
         imageLoader = new ImageLoader(getActivity());
-        final SwipeRefreshLayout swipeReposts = (SwipeRefreshLayout) view.findViewById(R.id.swipeReposts);
+        swipeReposts = (SwipeRefreshLayout) view.findViewById(R.id.swipeReposts);
         swipeReposts.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
@@ -89,7 +90,7 @@ public class FragmentPopular extends BaseFragment {
 
             }
         });
-        final SwipeRefreshLayout swipeUsers = (SwipeRefreshLayout) view.findViewById(R.id.swipeUsers);
+        swipeUsers = (SwipeRefreshLayout) view.findViewById(R.id.swipeUsers);
         swipeUsers.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
@@ -254,8 +255,10 @@ public class FragmentPopular extends BaseFragment {
                     swipeUsers.setVisibility(View.VISIBLE);
                     list.setAdapter(adapterList);
                 } else {
+                    swipeReposts.setVisibility(View.GONE);
+                    swipeUsers.setVisibility(View.VISIBLE);
                     getDataTask = new GetDataTask();
-                    currentOperation = OPERATION_REPOSTS;
+                    currentOperation = OPERATION_USERS;
                     if (Build.VERSION.SDK_INT >= 11) {
                         getDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
@@ -499,6 +502,8 @@ public class FragmentPopular extends BaseFragment {
             if (progress != null) {
                 progress.animateToMaxAndGone();
             }
+            swipeReposts.setRefreshing(false);
+            swipeUsers.setRefreshing(false);
             if (error != null) {
                 if (callBack != null) {
                     Bundle bundle = new Bundle();

@@ -518,9 +518,11 @@ public class FragmentSearch extends BaseFragment {
 			AsyncTask<String, String, ArrayList<Hashtag>> {
 
 		private String error = null;
+		private String searchTerm;
 
 		@Override
 		protected ArrayList<Hashtag> doInBackground(String... params) {
+			searchTerm = params[0];
 			try {
 				if (Utils.hasInternet(getActivity()) == false
 						|| isCancelled()) {
@@ -582,7 +584,7 @@ public class FragmentSearch extends BaseFragment {
 					bundle.putString("item", error);
 					callBack.onFragmentOperation(getTag(), bundle);
 				}
-			} else {
+			} else if(radHashtags.isChecked() && searchTerm.equals(edtSearch.getText().toString())) { // still what is asked for
 				if(hashtags == null || hashtags.size() == 0) {
 					layEmptyList.setVisibility(View.VISIBLE);
 					txtEmptyList.setText(R.string.no_tag_found);
@@ -593,7 +595,7 @@ public class FragmentSearch extends BaseFragment {
 				if(hashesSet == null) {
 					hashesSet = new HashMap<String, ArrayList<Hashtag>>();
 				}
-				hashesSet.put(edtSearch.getText().toString(), hashtags);
+				hashesSet.put(searchTerm, hashtags);
 				adapterHashtagsList = new AdapterHashtagsList(hashtags, inflater);
 				list.setAdapter(adapterHashtagsList);
 			}
@@ -605,9 +607,11 @@ public class FragmentSearch extends BaseFragment {
 			AsyncTask<String, String, ArrayList<User>> {
 
 		private String error = null;
+		private String searchTerm;
 
 		@Override
 		protected ArrayList<User> doInBackground(String... params) {
+			searchTerm = params[0];
 			try {
 				if (Utils.hasInternet(getActivity()) == false
 						|| isCancelled()) {
@@ -669,7 +673,7 @@ public class FragmentSearch extends BaseFragment {
 					bundle.putString("item", error);
 					callBack.onFragmentOperation(getTag(), bundle);
 				}
-			} else {
+			} else if(radUsers.isChecked() && searchTerm.equals(edtSearch.getText().toString())) { // still what is asked for
 				if(users == null || users.size() == 0) {
 					layEmptyList.setVisibility(View.VISIBLE);
 					txtEmptyList.setText(R.string.no_user_found);
@@ -680,7 +684,7 @@ public class FragmentSearch extends BaseFragment {
 				if(usersSet == null) {
 					usersSet = new HashMap<String, ArrayList<User>>();
 				}
-				usersSet.put(edtSearch.getText().toString(), users);
+				usersSet.put(searchTerm, users);
 				adapterUsersList = new AdapterUsersList(users, inflater);
 				list.setAdapter(adapterUsersList);
 			}

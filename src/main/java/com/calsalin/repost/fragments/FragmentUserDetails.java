@@ -133,6 +133,9 @@ public class FragmentUserDetails extends BaseFragment {
 				nextImagesURL = null;
 				adapterBackgrounds = new AdapterBackgrounds();
 				grid.setAdapter(adapterBackgrounds);
+				if(getUserMedia != null && getUserMedia.isCancelled() == false){
+					getUserMedia.cancel(true);
+				}
 				getUserMedia = new GetUserMedia();
 				if (Build.VERSION.SDK_INT >= 11) {
 					getUserMedia.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -579,7 +582,7 @@ public class FragmentUserDetails extends BaseFragment {
 				
 				Gson gson = new Gson();
 				webResponse = gson.fromJson(response, InstagramMediaResponse.class);
-				if(webResponse != null){
+				if(webResponse != null && isCancelled() == false){ // a cancelled answer leaves the paging alone
 					if(webResponse.getMeta() != null && webResponse.getMeta().getCode() != 200){
 						this.error = webResponse.getMeta().getError_message();
 					}else{
@@ -620,6 +623,7 @@ public class FragmentUserDetails extends BaseFragment {
 			if(progress != null){
 				progress.animateToMax();
 			}
+			swipeLayout.setRefreshing(false);
 			if(this.error != null){
 				if(callBack != null){
 					Bundle bundle = new Bundle();
@@ -649,7 +653,7 @@ public class FragmentUserDetails extends BaseFragment {
 				}
 				
 				String newStatus;
-				if(user.getRelationship().equalsIgnoreCase("follows")){
+				if("follows".equalsIgnoreCase(user.getRelationship())){
 					newStatus = "unfollow";
 				}else{
 					newStatus = "follow";

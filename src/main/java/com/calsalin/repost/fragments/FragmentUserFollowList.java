@@ -50,6 +50,7 @@ public class FragmentUserFollowList extends BaseFragment {
 
     private TextView txtHeader;
     private GetDataTask getDataTask;
+    private SwipeRefreshLayout swipeRefreshLayout;
 
     public static FragmentUserFollowList newInstance(int currentOperation, String userId, String accessToken, String actionbarHeader) {
         FragmentUserFollowList frag = new FragmentUserFollowList();
@@ -93,12 +94,15 @@ public class FragmentUserFollowList extends BaseFragment {
         });
 
         txtHeader = (TextView) view.findViewById(R.id.txtHeader);
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 adapter = null;
                 nextUrlPage = null;
+                if (getDataTask != null && !getDataTask.isCancelled()) {
+                    getDataTask.cancel(true);
+                }
 
                 getDataTask = new GetDataTask();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -252,6 +256,8 @@ public class FragmentUserFollowList extends BaseFragment {
     protected class GetDataTask extends AsyncTask<String, String, ArrayList<User>> {
 
         private String error = null;
+        //next page of this answer, taken over when the answer is shown (a cancelled task's never is)
+        private String nextPage = null;
 
         @Override
         protected void onPreExecute() {
@@ -299,9 +305,9 @@ public class FragmentUserFollowList extends BaseFragment {
                         }
 
                         if (webResponse != null && webResponse.getPagination() != null && webResponse.getPagination().getNext_url() != null) {
-                            nextUrlPage = webResponse.getPagination().getNext_url();
+                            nextPage = webResponse.getPagination().getNext_url();
                         } else {
-                            nextUrlPage = null;
+                            nextPage = null;
                         }
 
                         break;
@@ -323,9 +329,9 @@ public class FragmentUserFollowList extends BaseFragment {
                         }
 
                         if (webResponseFollowing != null && webResponseFollowing.getPagination() != null && webResponseFollowing.getPagination().getNext_url() != null) {
-                            nextUrlPage = webResponseFollowing.getPagination().getNext_url();
+                            nextPage = webResponseFollowing.getPagination().getNext_url();
                         } else {
-                            nextUrlPage = null;
+                            nextPage = null;
                         }
 
                         break;
@@ -354,10 +360,12 @@ public class FragmentUserFollowList extends BaseFragment {
         @Override
         protected void onPostExecute(ArrayList<User> result) {
             super.onPostExecute(result);
+            nextUrlPage = nextPage;
 
             if (progress != null) {
                 progress.animateToMaxAndGone();
             }
+            swipeRefreshLayout.setRefreshing(false);
 
             if (error != null) {
                 //report the error to the host

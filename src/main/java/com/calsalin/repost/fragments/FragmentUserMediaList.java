@@ -683,14 +683,15 @@ public class FragmentUserMediaList extends BaseFragment {
             return -1;
         }
 
+        // A header, or a row being removed, counts as pending: it is not swiped
         public boolean isPendingDeleteRemoval(int position) {
-            Media item = (Media) items.get(position);
-            return itemsPendingDeleteRemoval.contains(item);
+            Object item = position >= 0 ? items.get(position) : null;
+            return !(item instanceof Media) || itemsPendingDeleteRemoval.contains(item);
         }
 
         public boolean isPendingMarkAsRemoval(int position) {
-            Media item = (Media) items.get(position);
-            return itemsPendingMarkAsRemoval.contains(item);
+            Object item = position >= 0 ? items.get(position) : null;
+            return !(item instanceof Media) || itemsPendingMarkAsRemoval.contains(item);
         }
 
         public void updateItem(Media media) {
@@ -782,7 +783,7 @@ public class FragmentUserMediaList extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                if (items.get(getAdapterPosition()) instanceof Media) {
+                if (getAdapterPosition() >= 0 && items.get(getAdapterPosition()) instanceof Media) {
                     if (callBack != null) {
                         clearHandler();
                         Bundle bundle = new Bundle();

@@ -189,6 +189,10 @@ public class FragmentYou extends BaseFragment
 				}			
 		    	adapterBackgrounds = new AdapterBackgrounds();
 				grid.setAdapter(adapterBackgrounds);
+				if (getUserMedia != null && !getUserMedia.isCancelled())
+				{
+					getUserMedia.cancel(true);
+				}
 				getUserMedia = new GetUserMedia();
 				if (Build.VERSION.SDK_INT >= 11)
 				{
@@ -634,7 +638,7 @@ public class FragmentYou extends BaseFragment
 						}
 						Gson gson = new Gson();
 						webResponse = gson.fromJson(stringResponse, InstagramMediaResponse.class);
-						if (webResponse != null)
+						if (webResponse != null && !isCancelled()) // a cancelled answer leaves the paging alone
 						{
 							if (webResponse.getMeta() != null && webResponse.getMeta().getCode() != 200)
 							{
@@ -665,7 +669,7 @@ public class FragmentYou extends BaseFragment
 						}
 						gson = new Gson();
 						webResponse = gson.fromJson(stringResponse, InstagramMediaResponse.class);
-						if (webResponse != null)
+						if (webResponse != null && !isCancelled()) // a cancelled answer leaves the paging alone
 						{
 							if (webResponse.getMeta() != null && webResponse.getMeta().getCode() != 200)
 							{
@@ -696,7 +700,7 @@ public class FragmentYou extends BaseFragment
 						}
 						gson = new Gson();
 						webResponse = gson.fromJson(stringResponse, InstagramMediaResponse.class);
-						if (webResponse != null)
+						if (webResponse != null && !isCancelled()) // a cancelled answer leaves the paging alone
 						{
 							if (webResponse.getMeta() != null && webResponse.getMeta().getCode() != 200)
 							{
