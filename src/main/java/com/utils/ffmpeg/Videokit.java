@@ -123,7 +123,9 @@ public class Videokit extends Service {
 					});
 					
 			        
-				} catch(Exception e){}
+				} catch(Exception e){
+					out.delete(); // no output: the app's wait for it ends with its error
+				}
 				return null;
 			}
 
@@ -141,7 +143,7 @@ public class Videokit extends Service {
 			}
 		}.execute((Void) null);
 
-        return START_STICKY;
+        return START_NOT_STICKY; // the process exits when done: a restart would come without the intent
     }
 
 	public boolean process(String[] cmd) {

@@ -25,6 +25,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.calsalin.repost.customviews.RepostView;
 import com.calsalin.repost.fragments.FragmentRepost;
 import com.calsalin.repost.helpers.CopyLinkUtils;
 import com.calsalin.repost.helpers.DBAdapter;
@@ -366,6 +367,7 @@ public class RepostJobsTest {
         corner.check(R.id.radBorderTopRight);
         ((RadioGroup) repost.getView().findViewById(R.id.radGroupTheme)).check(R.id.radThemeDark);
         idleFor(500);
+        assertFalse(((RepostView) repost.getView().findViewById(R.id.repostView)).isAnimatingWatermark()); // the new corner is in place
         repost(repost);
 
         Intent share = shadowOf(activity).getNextStartedActivity();

@@ -1,5 +1,7 @@
 package com.calsalin.repost.customviews;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -82,6 +84,14 @@ public class RepostView extends View {
     private final float PADDING_RIGHT = 11.6f;
 
     private boolean isAnimatingWatermark;
+
+    // Ends isAnimatingWatermark once a watermark has been shown
+    private final AnimatorListenerAdapter watermarkShown = new AnimatorListenerAdapter() {
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            isAnimatingWatermark = false;
+        }
+    };
 
     private final int THEME_LIGHT = 1;
     private final int THEME_DARK = 2;
@@ -260,8 +270,9 @@ public class RepostView extends View {
                         canvas.restore();
                     }
                 } else {
-                    //NO WATERMARK YET BUT A BORDER IS SELECTED: BUILD THE BOTTOM LEFT ONE
-                    if (borderPosition != BORDER_NONE) {
+                    //NO WATERMARK YET BUT A BORDER IS SELECTED: BUILD THE BOTTOM LEFT ONE, ONCE, WHEN THE NAME IS THERE
+                    if (borderPosition != BORDER_NONE && userName != null && !isAnimatingWatermark) {
+                        isAnimatingWatermark = true;
                         setBorderBottomLeft(false);
                     }
                 }
@@ -273,6 +284,7 @@ public class RepostView extends View {
 
     public void setCustomBackground(Bitmap backgroundImage) {
         this.backgroundImage = backgroundImage;
+        requestLayout(); // measuring scales it to the view
     }
 
     public void setUserImage(Bitmap userImage) {
@@ -311,8 +323,8 @@ public class RepostView extends View {
 
         if (watermark != null) {
             try {
-                repostIconSVG.setDocumentHeight(imageRepostWidth);
-                repostIconSVG.setDocumentWidth(imageRepostHeight);
+                repostIconSVG.setDocumentHeight(imageRepostHeight);
+                repostIconSVG.setDocumentWidth(imageRepostWidth);
                 repostPictureDrawable = new PictureDrawable(repostIconSVG.renderToPicture());
 
                 repostIconBitmap = Bitmap.createBitmap(repostPictureDrawable.getIntrinsicWidth(),
@@ -365,8 +377,8 @@ public class RepostView extends View {
 
         if (watermark != null) {
             try {
-                repostIconSVG.setDocumentHeight(imageRepostWidth);
-                repostIconSVG.setDocumentWidth(imageRepostHeight);
+                repostIconSVG.setDocumentHeight(imageRepostHeight);
+                repostIconSVG.setDocumentWidth(imageRepostWidth);
                 repostPictureDrawable = new PictureDrawable(repostIconSVG.renderToPicture());
 
                 repostIconBitmap = Bitmap.createBitmap(repostPictureDrawable.getIntrinsicWidth(),
@@ -474,7 +486,7 @@ public class RepostView extends View {
     }
 
     private void processWatermark(boolean noAnimate, int borderBottomRight) {
-        isAnimatingWatermark = true;
+        isAnimatingWatermark = !noAnimate && borderBottomRight != BORDER_NONE; // until watermarkShown
         Path rectFrame;
 
         switch (borderBottomRight) {
@@ -508,8 +520,8 @@ public class RepostView extends View {
 
                 //REPOST IMAGE
                 try {
-                    repostIconSVG.setDocumentHeight(imageRepostWidth);
-                    repostIconSVG.setDocumentWidth(imageRepostHeight);
+                    repostIconSVG.setDocumentHeight(imageRepostHeight);
+                    repostIconSVG.setDocumentWidth(imageRepostWidth);
                     repostPictureDrawable = new PictureDrawable(repostIconSVG.renderToPicture());
 
                     repostIconBitmap = Bitmap.createBitmap(repostPictureDrawable.getIntrinsicWidth(),
@@ -562,6 +574,7 @@ public class RepostView extends View {
                         }
 
                     });
+                    valueAnimator.addListener(watermarkShown);
                     valueAnimator.start();
                 } else {
                     invalidate();
@@ -593,8 +606,8 @@ public class RepostView extends View {
 
                 //REPOST IMAGE
                 try {
-                    repostIconSVG.setDocumentHeight(imageRepostWidth);
-                    repostIconSVG.setDocumentWidth(imageRepostHeight);
+                    repostIconSVG.setDocumentHeight(imageRepostHeight);
+                    repostIconSVG.setDocumentWidth(imageRepostWidth);
                     repostPictureDrawable = new PictureDrawable(repostIconSVG.renderToPicture());
 
                     repostIconBitmap = Bitmap.createBitmap(repostPictureDrawable.getIntrinsicWidth(),
@@ -643,6 +656,7 @@ public class RepostView extends View {
                         }
 
                     });
+                    valueAnimator.addListener(watermarkShown);
                     valueAnimator.start();
                 } else {
                     invalidate();
@@ -687,8 +701,8 @@ public class RepostView extends View {
 
                 //REPOST IMAGE
                 try {
-                    repostIconSVG.setDocumentHeight(imageRepostWidth);
-                    repostIconSVG.setDocumentWidth(imageRepostHeight);
+                    repostIconSVG.setDocumentHeight(imageRepostHeight);
+                    repostIconSVG.setDocumentWidth(imageRepostWidth);
                     repostPictureDrawable = new PictureDrawable(repostIconSVG.renderToPicture());
 
                     repostIconBitmap = Bitmap.createBitmap(repostPictureDrawable.getIntrinsicWidth(),
@@ -715,7 +729,7 @@ public class RepostView extends View {
 
                 watermark.setUserImageLeft(
                         padding4px +
-                                imageRepostHeight +
+                                imageRepostWidth +
                                 padding4px
                 );
                 watermark.setUserImageTop(
@@ -753,6 +767,7 @@ public class RepostView extends View {
                         }
 
                     });
+                    valueAnimator.addListener(watermarkShown);
                     valueAnimator.start();
                 } else {
                     invalidate();
@@ -795,8 +810,8 @@ public class RepostView extends View {
 
                 //REPOST IMAGE
                 try {
-                    repostIconSVG.setDocumentHeight(imageRepostWidth);
-                    repostIconSVG.setDocumentWidth(imageRepostHeight);
+                    repostIconSVG.setDocumentHeight(imageRepostHeight);
+                    repostIconSVG.setDocumentWidth(imageRepostWidth);
                     repostPictureDrawable = new PictureDrawable(repostIconSVG.renderToPicture());
 
                     repostIconBitmap = Bitmap.createBitmap(repostPictureDrawable.getIntrinsicWidth(),
@@ -824,7 +839,7 @@ public class RepostView extends View {
 
                 watermark.setUserImageLeft(
                         padding4px +
-                                imageRepostHeight +
+                                imageRepostWidth +
                                 padding4px
                 );
                 watermark.setUserImageTop(
@@ -863,6 +878,7 @@ public class RepostView extends View {
                             }
                         }
                     });
+                    valueAnimator.addListener(watermarkShown);
                     valueAnimator.start();
                 } else {
                     invalidate();

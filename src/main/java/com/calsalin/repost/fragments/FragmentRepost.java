@@ -369,13 +369,22 @@ public class FragmentRepost extends BaseFragment {
 					repostView.draw(canvas);
 					fullRenderedImageFile = new File(processedDir, "repost_temp.png");
 					FileOutputStream outStream = new FileOutputStream(fullRenderedImageFile);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-					outStream.flush();
-					outStream.close();
+					try{
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+						outStream.flush();
+					}finally{
+						outStream.close();
+					}
 					Utils.cleanDrawableView(repostView);
 					bitmap.recycle();
 					showPasteDialog();
-				}catch(Exception e){}
+				}catch(Exception e){
+					// e.g. storage full: said as an export that fails says it
+					Bundle b = new Bundle();
+					b.putInt("operationAction", 80);
+					b.putString("item", getString(R.string.error_media_storage));
+					callBack.onFragmentOperation(getTag(), b);
+				}
 				vto.removeGlobalOnLayoutListener(this);
 				repostView.setLayoutParams(layoutParamsBeforeScale);
 		    } 
@@ -416,9 +425,12 @@ public class FragmentRepost extends BaseFragment {
 					watermarkFile = new File(processedDir, "watermark.png");
 					fullRenderedVideoFile = new File(processedDir, "repost_video.mp4");	
 					FileOutputStream outStream = new FileOutputStream(watermarkFile);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-					outStream.flush();
-					outStream.close();
+					try{
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+						outStream.flush();
+					}finally{
+						outStream.close();
+					}
 					Utils.cleanDrawableView(repostView);
 					bitmap.recycle();
 					
@@ -433,7 +445,13 @@ public class FragmentRepost extends BaseFragment {
 						bundle.putString("watermark", watermarkFile.getAbsolutePath());
 						callBack.onFragmentOperation(getTag(), bundle);
 					}
-				}catch(Exception e){}
+				}catch(Exception e){
+					// e.g. storage full: said as an export that fails says it
+					Bundle b = new Bundle();
+					b.putInt("operationAction", 80);
+					b.putString("item", getString(R.string.error_media_storage));
+					callBack.onFragmentOperation(getTag(), b);
+				}
 				vto.removeGlobalOnLayoutListener(this);
 				repostView.setLayoutParams(layoutParamsBeforeScale);
 		    }
@@ -487,15 +505,18 @@ public class FragmentRepost extends BaseFragment {
 					strCaption = String.format(getString(R.string.clipboard_free), media.getUsername(), "");
 				}
 			}
-			// Reduce hashtags, if there are more than 30 hashtags
-			Matcher m = Pattern.compile("[#]\\w+\\b").matcher(strCaption);
+			// Reduce hashtags, if there are more than 30 hashtags: each one after the 30th goes, with its space
+			Matcher m = Pattern.compile(" ?[#]\\w+\\b").matcher(strCaption);
+			StringBuffer reduced = new StringBuffer();
 			int count = 0;
 			while (m.find()) {
 				count++;
 				if(count > 30){
-					strCaption = strCaption.replace(" " + m.group().toString(), "");
+					m.appendReplacement(reduced, "");
 				}
 			}
+			m.appendTail(reduced);
+			strCaption = reduced.toString();
 		}catch(Exception e){e.printStackTrace();}
 		return strCaption;
 	}
