@@ -16,11 +16,11 @@ import java.io.IOException;
 
 public class Videokit extends Service {
 
-	private final Handler repetitiveHandler = new Handler();
+	private final Handler timeoutHandler = new Handler();
 	/**
 	 * created to stop possible service from freezing if ffmpeg process hangs up
 	 */
-	private Runnable repetitiveRunnable;
+	private Runnable timeoutRunnable;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -46,7 +46,7 @@ public class Videokit extends Service {
 	@SuppressLint("NewApi") 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-		repetitiveRunnable = new Runnable() {
+		timeoutRunnable = new Runnable() {
 			@Override
 			public void run() {
 				Videokit.this.stopSelf();
@@ -57,7 +57,7 @@ public class Videokit extends Service {
 		/**
 		 * Stops the service after 60s unless the ffmpeg process finished earlier
 		 */
-		repetitiveHandler.postDelayed(repetitiveRunnable, 60000); //60s
+		timeoutHandler.postDelayed(timeoutRunnable, 60000); //60s
 		
 		final File APP_CACHE_DIR;
 	 	if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
@@ -82,7 +82,7 @@ public class Videokit extends Service {
 		final File subVid = new File(APP_CACHE_DIR, "video_temp.mp4");
 		final File out = new File(APP_CACHE_DIR, intent.getExtras().getString("filename"));
 		if(!isInsideDir(APP_CACHE_DIR, out)){
-			repetitiveHandler.removeCallbacks(repetitiveRunnable);
+			timeoutHandler.removeCallbacks(timeoutRunnable);
 			stopSelf();
 			return START_NOT_STICKY;
 		}
@@ -132,7 +132,7 @@ public class Videokit extends Service {
 			@Override
 			protected void onPostExecute(Void result) {
 				try{
-					Videokit.this.repetitiveHandler.removeCallbacks(repetitiveRunnable);
+					Videokit.this.timeoutHandler.removeCallbacks(timeoutRunnable);
 					Videokit.this.stopSelf();
 					System.exit(0);
 				}

@@ -485,11 +485,11 @@ public class RepostView extends View {
         }
     }
 
-    private void processWatermark(boolean noAnimate, int borderBottomRight) {
-        isAnimatingWatermark = !noAnimate && borderBottomRight != BORDER_NONE; // until watermarkShown
+    private void processWatermark(boolean noAnimate, int border) {
+        isAnimatingWatermark = !noAnimate && border != BORDER_NONE; // until watermarkShown
         Path rectFrame;
 
-        switch (borderBottomRight) {
+        switch (border) {
             case BORDER_NONE:
                 borderPosition = BORDER_NONE;
                 watermark = null;
