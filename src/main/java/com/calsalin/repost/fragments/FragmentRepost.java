@@ -28,6 +28,7 @@ import android.widget.VideoView;
 
 import com.calsalin.repost.R;
 import com.calsalin.repost.customviews.RepostView;
+import com.calsalin.repost.helpers.C;
 import com.calsalin.repost.helpers.CopyLinkUtils;
 import com.calsalin.repost.helpers.DBAdapter;
 import com.calsalin.repost.helpers.FileCache;
@@ -70,7 +71,7 @@ public class FragmentRepost extends BaseFragment {
 	private String caption;
 	private boolean isVideoProcessingStarted = false;
 	private boolean isVideoProcessingCompleted = false;
-	private boolean isPastDialogShown = false;
+	private boolean isPasteDialogShown = false;
 	
 	
 	public static FragmentRepost newInstance(Media item, boolean isPro) {
@@ -85,17 +86,16 @@ public class FragmentRepost extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view;
-		view = inflater.inflate(R.layout.fragment_repost, container, false);
+		View view = inflater.inflate(R.layout.fragment_repost, container, false);
 		media = getArguments().getParcelable("mediaid");
 		
 		if(media == null){
 			Bundle b1 = new Bundle();
-			b1.putInt("operationAction", 80);
+			b1.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 			b1.putString("item", getString(R.string.error_no_media));
 			callBack.onFragmentOperation(getTag(), b1);
 			b1 = new Bundle();
-			b1.putInt("operationAction", 8);
+			b1.putInt("operationAction", C.OPERATION_BACK);
 			callBack.onFragmentOperation(getTag(), b1);
 		}else{
 			caption = null;
@@ -160,7 +160,7 @@ public class FragmentRepost extends BaseFragment {
 					media.setNotifyUser(false);
 					//Starts download media
 					Bundle b1 = new Bundle();
-					b1.putInt("operationAction", 92);
+					b1.putInt("operationAction", C.BUNDLE_OPERATION_NEW_TASK_DOWNLOAD_IMAGE);
 					b1.putParcelable("item", media);
 					callBack.onFragmentOperation(getTag(), b1);
 				}
@@ -189,7 +189,7 @@ public class FragmentRepost extends BaseFragment {
 					btnRepost.setEnabled(false);
 					spinner.setVisibility(View.VISIBLE);
 					Bundle b1 = new Bundle();
-					b1.putInt("operationAction", 91);
+					b1.putInt("operationAction", C.BUNDLE_OPERATION_NEW_TASK_DOWNLOAD_VIDEO);
 					b1.putParcelable("item", media);
 					callBack.onFragmentOperation(getTag(), b1);
 					btnRepost.setEnabled(getRepostButtonState());
@@ -273,7 +273,7 @@ public class FragmentRepost extends BaseFragment {
 				media.setNotifyApp(true);
 				media.setNotifyUser(false);
 				Bundle b1 = new Bundle();
-				b1.putInt("operationAction", 93);
+				b1.putInt("operationAction", C.BUNDLE_OPERATION_NEW_TASK_DOWNLOAD_USER_IMAGE);
 				b1.putParcelable("item", media);
 				callBack.onFragmentOperation(getTag(), b1);
 				btnRepost.setEnabled(getRepostButtonState());
@@ -308,7 +308,7 @@ public class FragmentRepost extends BaseFragment {
 							// Restore previous selection and show pro ad
 							group.check(prevPressedRadioBorder);
 							Bundle b1 = new Bundle();
-							b1.putInt("operationAction", 6);
+							b1.putInt("operationAction", C.OPERATION_UNLOCK_PRO);
 							callBack.onFragmentOperation(getTag(), b1);
 						}
 					break;
@@ -381,7 +381,7 @@ public class FragmentRepost extends BaseFragment {
 				}catch(Exception e){
 					// e.g. storage full: said as an export that fails says it
 					Bundle b = new Bundle();
-					b.putInt("operationAction", 80);
+					b.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 					b.putString("item", getString(R.string.error_media_storage));
 					callBack.onFragmentOperation(getTag(), b);
 				}
@@ -435,10 +435,10 @@ public class FragmentRepost extends BaseFragment {
 					bitmap.recycle();
 					
 					if(callBack != null){
-						isPastDialogShown = false;
+						isPasteDialogShown = false;
 						isVideoProcessingStarted = true;
 						Bundle bundle = new Bundle();
-						bundle.putInt("operationAction", 7);
+						bundle.putInt("operationAction", C.OPERATION_REPOST);
 						bundle.putString("item", fullRenderedVideoFile.getName());
 						bundle.putString("source", FileCache.getFullPath(media.getVideo(),FileCache.getCacheDir(getActivity()) + File.separator));
 						bundle.putString("destination", fullRenderedVideoFile.getAbsolutePath());
@@ -448,7 +448,7 @@ public class FragmentRepost extends BaseFragment {
 				}catch(Exception e){
 					// e.g. storage full: said as an export that fails says it
 					Bundle b = new Bundle();
-					b.putInt("operationAction", 80);
+					b.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 					b.putString("item", getString(R.string.error_media_storage));
 					callBack.onFragmentOperation(getTag(), b);
 				}
@@ -463,7 +463,7 @@ public class FragmentRepost extends BaseFragment {
 	}
 	
 	public boolean shouldShowPasteDialog(){
-		return (isVideoProcessingStarted && isVideoProcessingCompleted && !isPastDialogShown);
+		return (isVideoProcessingStarted && isVideoProcessingCompleted && !isPasteDialogShown);
 	}
 
 	// Show a paste dialog with media caption
@@ -472,7 +472,7 @@ public class FragmentRepost extends BaseFragment {
 			caption = processCaption();
 		}
 		if(media.getVideo() != null){
-			isPastDialogShown = true;
+			isPasteDialogShown = true;
 			FragmentPaste.newInstance(getString(R.string.copied_caption), getString(R.string.paste_header), caption , media.getThumbnail()).show(getChildFragmentManager(), "FRAGMENT_PASTE");
 		}else{
 			FragmentPaste.newInstance(getString(R.string.copied_caption), 
@@ -552,7 +552,7 @@ public class FragmentRepost extends BaseFragment {
 				}catch(Exception e){
 					if(callBack != null){
 						Bundle b = new Bundle();
-						b.putInt("operationAction", 80);
+						b.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 						b.putString("item", getString(R.string.error_media_storage));
 						callBack.onFragmentOperation(getTag(), b);
 					}
@@ -562,7 +562,7 @@ public class FragmentRepost extends BaseFragment {
 		}
 		if(!appFound){
 			Bundle b = new Bundle();
-			b.putInt("operationAction", 90);
+			b.putInt("operationAction", C.BUNDLE_OPERATION_NO_INSTAGRAM);
 			callBack.onFragmentOperation(getTag(), b);
 		}
 	}
@@ -598,7 +598,7 @@ public class FragmentRepost extends BaseFragment {
 				}catch(Exception e){
 					if(callBack != null){
 						Bundle b = new Bundle();
-						b.putInt("operationAction", 80);
+						b.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 						b.putString("item", getString(R.string.error_media_storage));
 						callBack.onFragmentOperation(getTag(), b);
 					}
@@ -608,7 +608,7 @@ public class FragmentRepost extends BaseFragment {
 		}
 		if(!appFound){
 			Bundle b = new Bundle();
-			b.putInt("operationAction", 90);
+			b.putInt("operationAction", C.BUNDLE_OPERATION_NO_INSTAGRAM);
 			callBack.onFragmentOperation(getTag(), b);
 		}
 	}
@@ -690,17 +690,17 @@ public class FragmentRepost extends BaseFragment {
 	
 	private boolean getRepostButtonState(){
 		if(media.getVideo() != null){
-			return (imageLoader.hasCache(media.getVideo()) && repostView.hasRequiredComponents(true))?true:false;
+			return imageLoader.hasCache(media.getVideo()) && repostView.hasRequiredComponents(true);
 		}else{
-			return repostView.hasRequiredComponents(false)?true:false;
+			return repostView.hasRequiredComponents(false);
 		}
 	}
 	
 	private boolean getSpinnerState(){
 		if(media.getVideo() != null){
-			return (!imageLoader.hasCache(media.getVideo()) && repostView.hasRequiredComponents(true))?true:false;
+			return !imageLoader.hasCache(media.getVideo()) && repostView.hasRequiredComponents(true);
 		}else{
-			return !repostView.hasRequiredComponents(false)?true:false;
+			return !repostView.hasRequiredComponents(false);
 		}
 	}
 	
