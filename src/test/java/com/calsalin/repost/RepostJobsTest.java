@@ -64,7 +64,7 @@ import static com.calsalin.repost.HomeActivity.FRAGMENT_TAGS.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7 from HomeActivity: copied links, the saved posts, repost, notifications. */
+/** From HomeActivity: copied links, the saved posts, repost, notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class RepostJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
