@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.calsalin.repost.helpers.BroadcastUtils;
 import com.calsalin.repost.helpers.CopyLinkUtils;
 import com.calsalin.repost.helpers.NotificationUtils;
 import com.calsalin.repost.helpers.RemoteConfigUtils;
@@ -81,7 +82,7 @@ public class ClipboardListenerService extends Service {
 							
 							//Отсылаем в активити ссылку для её обработки
 							Intent intent = new Intent ("from_service_to_activity")
-							        .putExtra("action", 1)
+							        .putExtra("action", BroadcastUtils.ACTION_RECEIVED_CLIPBOARD_URL)
 							        .putExtra("url", clipboardContent);
 							sendBroadcastIntentToActivity (intent);
 						}
@@ -119,7 +120,7 @@ public class ClipboardListenerService extends Service {
 	private void initForeground() {
 		Notification notification = NotificationUtils.getServiceForegroundNotification(this, ACTION_STOP_SERVICE);
 
-		startForeground(111, notification);
+		startForeground(NotificationUtils.CLIPBOARD_SERVICE_NOTIFICATION_ID, notification);
 	}
 	
 	private void sendBroadcastIntentToActivity(Intent intent) {
