@@ -43,9 +43,7 @@ public class PreferenceHelper {
 		SharedPreferences settings = context.getSharedPreferences(
 				"preferences", Context.MODE_PRIVATE);
 
-		String token = settings.getString(PREFERENCE_TOKEN, null);
-
-		return token;
+		return settings.getString(PREFERENCE_TOKEN, null);
 
 	}
 
@@ -67,9 +65,7 @@ public class PreferenceHelper {
 		SharedPreferences settings = context.getSharedPreferences(
 				"preferences", Context.MODE_PRIVATE);
 
-		boolean bool = settings.getBoolean(PREFERENCE_SHOW_DIALOG, true);
-
-		return bool;
+		return settings.getBoolean(PREFERENCE_SHOW_DIALOG, true);
 
 	}
 

@@ -90,11 +90,7 @@ public class ProcessRepostIntentService extends IntentService
 								Utils.log(result.toString());
 							}
 						}
-						else
-							getString(R.string.error_network);
 					}
-					else
-						getString(R.string.error_network);
 				}
 				catch(Exception e)
 				{
