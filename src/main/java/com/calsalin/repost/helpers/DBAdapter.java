@@ -56,17 +56,17 @@ public class DBAdapter {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
-        public static DatabaseHelper getInstance(Context zContext)
+        public static DatabaseHelper getInstance(Context context)
         {
             if(instance==null)
             {
-                instance=new DatabaseHelper(zContext.getApplicationContext());
+                instance=new DatabaseHelper(context.getApplicationContext());
                 sDatabase= instance.getWritableDatabase();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     sDatabase.enableWriteAheadLogging();
                 }
             }
-            mContext=zContext.getApplicationContext();
+            mContext=context.getApplicationContext();
             return instance;
         }
 

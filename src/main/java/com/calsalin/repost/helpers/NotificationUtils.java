@@ -29,9 +29,9 @@ public class NotificationUtils {
      * @return service notification
      */
     public static Notification getServiceForegroundNotification(Context context, String actionToPerform) {
-        Intent intent1 = new Intent(context, ClipboardListenerService.class);
-        intent1.setAction(actionToPerform);
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent intent = new Intent(context, ClipboardListenerService.class);
+        intent.setAction(actionToPerform);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         String channelId = "";
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null)
