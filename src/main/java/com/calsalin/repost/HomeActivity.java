@@ -110,7 +110,7 @@ public class HomeActivity extends BaseFragmentActivity implements OnFragmentOper
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getIntExtra(BroadcastUtils.ACTION, 0) == BroadcastUtils.ACTION_RECEIVED_CLIPBOARD_URL) {
-                onClipboardUrl(intent.getStringExtra(BroadcastUtils.EXTRA_CLIPBORAD_URL));
+                onClipboardUrl(intent.getStringExtra(BroadcastUtils.EXTRA_CLIPBOARD_URL));
             }
         }
     };
@@ -448,7 +448,7 @@ public class HomeActivity extends BaseFragmentActivity implements OnFragmentOper
         for (int i = 0; i < titles.length; i++) {
             titles[i] = getString(items.get(i).getNameResId());
         }
-        new AlertDialog.Builder(this).setItems(titles, (dialog, which) -> onMenuItem(items.get(which).getOpearation())).show();
+        new AlertDialog.Builder(this).setItems(titles, (dialog, which) -> onMenuItem(items.get(which).getOperation())).show();
     }
 
     private void onMenuItem(int operation) {
@@ -577,9 +577,9 @@ public class HomeActivity extends BaseFragmentActivity implements OnFragmentOper
     private void openRepost(Media media, boolean fromNotification) {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
         if (fromNotification) {
-            AnalyticsUtils.getRepostFromNotificationEvent(analytics);
+            AnalyticsUtils.logRepostFromNotificationEvent(analytics);
         } else {
-            AnalyticsUtils.getRepostFromAppEvent(analytics);
+            AnalyticsUtils.logRepostFromAppEvent(analytics);
         }
         show(FragmentRepost.newInstance(media, isPro()), FRAGMENT_TAGS.FRAGMENT_REPOST, false);
     }

@@ -179,7 +179,7 @@ public class FragmentImageDetails extends BaseFragment {
 		layLiked = (LinearLayout) view.findViewById(R.id.layLiked);
 
 		imageLoader.DisplayImage(media.getUser().getProfilePicture(),
-				imgProfileImage, Utils.pixelsToDip(getActivity(), 35), true);
+				imgProfileImage, Utils.dipToPixels(getActivity(), 35), true);
 
 		if (media.getVideos() == null) {
 			if (media.getImages() != null) {

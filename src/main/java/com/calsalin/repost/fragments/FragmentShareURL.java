@@ -192,7 +192,7 @@ public class FragmentShareURL extends BaseFragment
 					
 					String[] parts = values[0].split("/");
 					
-					response = InstagramWrapper.getMediShortcodeThumb(parts[parts.length-1]);
+					response = InstagramWrapper.getMediaShortcodeThumb(parts[parts.length-1]);
 				}
 			} catch (Exception ex) {
 				error = Utils.getErrorMessage(ex);

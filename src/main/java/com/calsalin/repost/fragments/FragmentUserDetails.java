@@ -275,7 +275,7 @@ public class FragmentUserDetails extends BaseFragment {
 			}
 			
 			if(user.getProfilePicture() != null){
-				imageLoader.DisplayImage(user.getProfilePicture(), imgProfileImage, Utils.pixelsToDip(getActivity(), 80), true);
+				imageLoader.DisplayImage(user.getProfilePicture(), imgProfileImage, Utils.dipToPixels(getActivity(), 80), true);
 			}
 			if(user.isPrivate() == true){
 				txtFollow.setTextColor(getActivity().getResources().getColor(R.color.gray_text));

@@ -6,13 +6,13 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class AnalyticsUtils {
 
-    public static void getRepostFromNotificationEvent(FirebaseAnalytics analytics) {
+    public static void logRepostFromNotificationEvent(FirebaseAnalytics analytics) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "notification");
         analytics.logEvent("repost_screen", bundle);
     }
 
-    public static void getRepostFromAppEvent(FirebaseAnalytics analytics) {
+    public static void logRepostFromAppEvent(FirebaseAnalytics analytics) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "app");
         analytics.logEvent("repost_screen", bundle);

@@ -8,5 +8,5 @@ public class BroadcastUtils {
     public final static int ACTION_RECEIVED_CLIPBOARD_URL = 1;
 
     // Extras
-    public final static String EXTRA_CLIPBORAD_URL = "url";
+    public final static String EXTRA_CLIPBOARD_URL = "url";
 }

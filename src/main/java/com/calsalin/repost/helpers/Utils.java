@@ -60,11 +60,6 @@ public class Utils {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
     }
 
-    /** Converts dp to pixels too; the callers use it for sizes in dp */
-    public static int pixelsToDip(Context context, int dip) {
-        return dipToPixels(context, dip);
-    }
-
     /** Formats a count with grouped thousands, e.g. 1,234,567 */
     public static String groupDigits(int number) {
         return String.format("%,d", number);

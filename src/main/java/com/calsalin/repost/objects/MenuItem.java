@@ -17,12 +17,12 @@ public class MenuItem {
 	private int iconResId;
 	private int nameResId;
 
-	private int opearation;
+	private int operation;
 
 	public MenuItem(int iconResId, int nameResId, int operation) {
 		this.iconResId = iconResId;
 		this.nameResId = nameResId;
-		opearation = operation;
+		this.operation = operation;
 	}
 
 	public int getIconResId() {
@@ -73,12 +73,12 @@ public class MenuItem {
 		return listItems;
 	}
 
-	public int getOpearation() {
-		return opearation;
+	public int getOperation() {
+		return operation;
 	}
 
-	public void setOpearation(int opearation) {
-		this.opearation = opearation;
+	public void setOperation(int operation) {
+		this.operation = operation;
 	}
 
 }

@@ -189,7 +189,7 @@ public class InstagramWrapper {
 		return media;
 	}
 
-	public static String getMediShortcodeThumb(String shortcode) {
+	public static String getMediaShortcodeThumb(String shortcode) {
 		String thumb = null;
 		String url = "https://instagram.com/p/" + shortcode + "/media/?size=t";
 		Utils.log(url);
