@@ -77,10 +77,6 @@ public class StubServer {
         }
     }
 
-    public static void main(String[] args) {
-        start();
-    }
-
     void listen() throws Exception {
         char[] pw = System.getProperty("javax.net.ssl.trustStorePassword", "repostapp").toCharArray();
         KeyStore ks = KeyStore.getInstance("JKS");

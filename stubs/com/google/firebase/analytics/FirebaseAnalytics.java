@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics: nothing is sent; logged events are kept in order for tests to read.
+// Stand-in for Firebase Analytics: nothing is sent; logged events are kept in order.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -18,10 +18,5 @@ public class FirebaseAnalytics {
 
     public void logEvent(String name, Bundle params) {
         events.add(new Pair<>(name, params == null ? null : new Bundle(params)));
-    }
-
-    /** Events logged so far: (name, params). */
-    public List<Pair<String, Bundle>> getLoggedEvents() {
-        return events;
     }
 }
