@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.calsalin.repost.R;
+import com.calsalin.repost.helpers.C;
 
 public class CustomFragmentDialog extends DialogFragment {
 
@@ -26,7 +27,7 @@ public class CustomFragmentDialog extends DialogFragment {
                                                    String positiveButtonText,
                                                    String negativeButtonText) {
         CustomFragmentDialog frag = new CustomFragmentDialog();
-        frag.setStyle(0, android.R.style.Theme_Translucent_NoTitleBar);
+        frag.setStyle(STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar);
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
@@ -43,7 +44,7 @@ public class CustomFragmentDialog extends DialogFragment {
     public static CustomFragmentDialog newInstance(String title, String message,
                                                    String positiveButtonText) {
         CustomFragmentDialog frag = new CustomFragmentDialog();
-        frag.setStyle(0, android.R.style.Theme_Translucent_NoTitleBar);
+        frag.setStyle(STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar);
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
@@ -57,7 +58,7 @@ public class CustomFragmentDialog extends DialogFragment {
 
     public static CustomFragmentDialog newInstance(String message) {
         CustomFragmentDialog frag = new CustomFragmentDialog();
-        frag.setStyle(0, android.R.style.Theme_Translucent_NoTitleBar);
+        frag.setStyle(STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar);
         Bundle args = new Bundle();
         args.putString("message", message);
         args.putBoolean("isProgressBar", true);
@@ -67,7 +68,7 @@ public class CustomFragmentDialog extends DialogFragment {
 
     public static CustomFragmentDialog newInstance(boolean isProgressBar, String message, String submessage, boolean isCancellable) {
         CustomFragmentDialog frag = new CustomFragmentDialog();
-        frag.setStyle(0, android.R.style.Theme_Translucent_NoTitleBar);
+        frag.setStyle(STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar);
         Bundle args = new Bundle();
         args.putString("message", message);
         args.putString("submessage", submessage);
@@ -80,7 +81,7 @@ public class CustomFragmentDialog extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         Bundle resultArg = new Bundle();
-        resultArg.putInt("operationAction", 13);
+        resultArg.putInt("operationAction", C.BUNDLE_OPERATION_CANCELLED);
         ((OnFragmentOperationListener) getActivity())
                 .onFragmentOperation(getTag(), resultArg);
         if (onCancelCallback != null) onCancelCallback.OnCancel();
@@ -143,7 +144,7 @@ public class CustomFragmentDialog extends DialogFragment {
                         public void onClick(View v) {
                             dismiss();
                             Bundle resultArg = new Bundle();
-                            resultArg.putInt("operationAction", 11);
+                            resultArg.putInt("operationAction", C.BUNDLE_OPERATION_POSITIVE_BUTTON);
                             if (onPositiveButtonCallback != null) {
                                 onPositiveButtonCallback.onPositiveButton(resultArg);
                             } else {
@@ -159,7 +160,7 @@ public class CustomFragmentDialog extends DialogFragment {
                         public void onClick(View v) {
                             dismiss();
                             Bundle resultArg = new Bundle();
-                            resultArg.putInt("operationAction", 12);
+                            resultArg.putInt("operationAction", C.BUNDLE_OPERATION_NEGATIVE_BUTTON);
                             if (onNegativeButtonCallback != null) {
                                 onNegativeButtonCallback.onNegativeButton(resultArg);
                             } else {
@@ -177,7 +178,7 @@ public class CustomFragmentDialog extends DialogFragment {
                         public void onClick(View v) {
                             dismiss();
                             Bundle resultArg = new Bundle();
-                            resultArg.putInt("operationAction", 11);
+                            resultArg.putInt("operationAction", C.BUNDLE_OPERATION_POSITIVE_BUTTON);
                             if (onPositiveButtonCallback != null) {
                                 onPositiveButtonCallback.onPositiveButton(resultArg);
                             } else {

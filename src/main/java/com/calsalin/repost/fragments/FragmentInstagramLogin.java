@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.calsalin.repost.R;
 import com.calsalin.repost.customviews.MyProgressBar;
+import com.calsalin.repost.helpers.C;
 
 @SuppressLint("NewApi")
 public class FragmentInstagramLogin extends BaseDialogFragment{
@@ -70,7 +71,7 @@ public class FragmentInstagramLogin extends BaseDialogFragment{
 			catch(Exception e)
 			{
 				Bundle bundle = new Bundle();
-				bundle.putInt("operationAction", 80);
+				bundle.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 				bundle.putString("item", getString(R.string.error_web));
 				callBack.onFragmentOperation(getTag(), bundle);
 			}
@@ -87,7 +88,7 @@ public class FragmentInstagramLogin extends BaseDialogFragment{
 				{
 					dismiss();
 					Bundle bundle = new Bundle();
-					bundle.putInt("operationAction", 13);
+					bundle.putInt("operationAction", C.BUNDLE_OPERATION_CANCELLED);
 					bundle.putBoolean("item", getArguments().getBoolean("forceLoginScreenOnBack"));
 					callBack.onFragmentOperation(getTag(), bundle);
 				}
@@ -135,7 +136,7 @@ public class FragmentInstagramLogin extends BaseDialogFragment{
 							{
 								dismiss();
 								Bundle bundle = new Bundle();
-								bundle.putInt("operationAction", 80);
+								bundle.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 								bundle.putString("item", urls[urls.length - 1].replace("+", " "));
 								callBack.onFragmentOperation(getTag(), bundle);
 							}
@@ -194,7 +195,7 @@ public class FragmentInstagramLogin extends BaseDialogFragment{
 			{
 				dismiss();
 				Bundle bundle = new Bundle();
-				bundle.putInt("operationAction", 80);
+				bundle.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 				bundle.putString("item", error);
 				callBack.onFragmentOperation(getTag(), bundle);
 			}

@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.calsalin.repost.R;
+import com.calsalin.repost.helpers.C;
 
 public class FragmentLogOffSwitch extends DialogFragment {
 	
@@ -24,7 +25,7 @@ public class FragmentLogOffSwitch extends DialogFragment {
 	public void onCancel(DialogInterface dialog) 
 	{
 		Bundle bundle = new Bundle();
-		bundle.putInt("operationAction", 13);
+		bundle.putInt("operationAction", C.BUNDLE_OPERATION_CANCELLED);
 		((OnFragmentOperationListener)getActivity()).onFragmentOperation(getTag(), bundle);
 		
 	    super.onCancel(dialog);
@@ -47,7 +48,7 @@ public class FragmentLogOffSwitch extends DialogFragment {
 				dismiss();
 				
 				Bundle bundle = new Bundle();
-				bundle.putInt("operationAction", 12);
+				bundle.putInt("operationAction", C.BUNDLE_OPERATION_NEGATIVE_BUTTON);
 				((OnFragmentOperationListener)getActivity()).onFragmentOperation(getTag(), bundle);
 			}
 		});
@@ -61,7 +62,7 @@ public class FragmentLogOffSwitch extends DialogFragment {
 				dismiss();
 				
 				Bundle bundle = new Bundle();
-				bundle.putInt("operationAction", 11);
+				bundle.putInt("operationAction", C.BUNDLE_OPERATION_POSITIVE_BUTTON);
 				((OnFragmentOperationListener)getActivity()).onFragmentOperation(getTag(), bundle);
 			}
 		});
@@ -75,7 +76,7 @@ public class FragmentLogOffSwitch extends DialogFragment {
 				dismiss();
 				
 				Bundle bundle = new Bundle();
-				bundle.putInt("operationAction", 13);
+				bundle.putInt("operationAction", C.BUNDLE_OPERATION_CANCELLED);
 				((OnFragmentOperationListener)getActivity()).onFragmentOperation(getTag(), bundle);
 			}
 		});	

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 
 import com.calsalin.repost.R;
+import com.calsalin.repost.helpers.C;
 import com.calsalin.repost.objects.Media;
 import com.calsalin.repost.objects.User;
 
@@ -55,7 +56,7 @@ public class FragmentMenu extends BaseDialogFragment{
 					dismiss();
 					
 					Bundle bundle = new Bundle();
-					bundle.putInt("operationAction", 7);
+					bundle.putInt("operationAction", C.OPERATION_REPOST);
 					// pass in the media item
 					bundle.putParcelable("mediaid", getArguments().getParcelable("item"));
 					callBack.onFragmentOperation(getTag(), bundle);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calsalin.repost.R;
+import com.calsalin.repost.helpers.C;
 import com.calsalin.repost.helpers.ImageLoader;
 
 public class FragmentPaste extends DialogFragment {
@@ -19,7 +20,7 @@ public class FragmentPaste extends DialogFragment {
     public static FragmentPaste newInstance(String title, String header,
                                             String message, String imageurl) {
         FragmentPaste frag = new FragmentPaste();
-        frag.setStyle(0, android.R.style.Theme_Translucent_NoTitleBar);
+        frag.setStyle(STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar);
 
         Bundle args = new Bundle();
         args.putString("title", title);
@@ -48,7 +49,7 @@ public class FragmentPaste extends DialogFragment {
                 public void onClick(View v) {
                     dismissAllowingStateLoss();
                     Bundle resultArg = new Bundle();
-                    resultArg.putInt("operationAction", 11);
+                    resultArg.putInt("operationAction", C.BUNDLE_OPERATION_POSITIVE_BUTTON);
                     ((OnFragmentOperationListener) getActivity())
                             .onFragmentOperation(getTag(), resultArg);
 
