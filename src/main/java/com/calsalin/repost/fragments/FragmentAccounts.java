@@ -37,7 +37,7 @@ public class FragmentAccounts extends BaseDialogFragment {
 
 	public static FragmentAccounts newInstance() {
 		FragmentAccounts f = new FragmentAccounts();
-		f.setStyle(0,
+		f.setStyle(STYLE_NORMAL,
 				android.R.style.Theme_Translucent_NoTitleBar);
 		f.setCancelable(false);
 		return f;
@@ -94,8 +94,8 @@ public class FragmentAccounts extends BaseDialogFragment {
 			public void onClick(View v) {
 				if (isEdit) {
 					hasEdited = true;
-					ArrayList<User> selectedUsers = adapter.getList();
-					for (User user : selectedUsers) {
+					ArrayList<User> users = adapter.getList();
+					for (User user : users) {
 						if (user.isSelected()) {
 							PreferenceHelper.removeUser(getActivity(), user);
 						}

@@ -15,7 +15,7 @@ public class FragmentSplashScreen extends BaseDialogFragment {
 
     public static FragmentSplashScreen newInstance() {
         FragmentSplashScreen frag = new FragmentSplashScreen();
-        frag.setStyle(0, android.R.style.Theme_Translucent_NoTitleBar);
+        frag.setStyle(STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar);
 
         return frag;
     }

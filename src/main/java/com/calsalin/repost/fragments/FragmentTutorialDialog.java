@@ -18,7 +18,7 @@ public class FragmentTutorialDialog extends BaseDialogFragment {
 
     public static FragmentTutorialDialog newInstance() {
         FragmentTutorialDialog frag = new FragmentTutorialDialog();
-        frag.setStyle(0, android.R.style.Theme_Translucent_NoTitleBar);
+        frag.setStyle(STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar);
         return frag;
     }
 

@@ -27,7 +27,7 @@ public class FragmentUnlockPro extends BaseDialogFragment {
 
     public static FragmentUnlockPro newInstance() {
         FragmentUnlockPro f = new FragmentUnlockPro();
-        f.setStyle(0, android.R.style.Theme_Translucent_NoTitleBar);
+        f.setStyle(STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar);
         return f;
     }
 
@@ -41,8 +41,8 @@ public class FragmentUnlockPro extends BaseDialogFragment {
         layMain.setVisibility(View.VISIBLE);
 
         // Animate main view
-        Animation hyperspaceJump = AnimationUtils.loadAnimation(getActivity(), R.anim.translate_from_bottom);
-        layMain.startAnimation(hyperspaceJump);
+        Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.translate_from_bottom);
+        layMain.startAnimation(anim);
 
         LinearLayout btnUnlock = (LinearLayout) view.findViewById(R.id.btnUnlock);
         btnUnlock.setOnClickListener(new View.OnClickListener() {
@@ -60,8 +60,8 @@ public class FragmentUnlockPro extends BaseDialogFragment {
             @Override
             public void onClick(View view) {
                 // Animate on close
-                Animation hyperspaceJump = AnimationUtils.loadAnimation(getActivity(), R.anim.translate_to_bottom);
-                hyperspaceJump.setAnimationListener(new Animation.AnimationListener() {
+                Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.translate_to_bottom);
+                anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -83,7 +83,7 @@ public class FragmentUnlockPro extends BaseDialogFragment {
 
                     }
                 });
-                layMain.startAnimation(hyperspaceJump);
+                layMain.startAnimation(anim);
             }
         });
 
