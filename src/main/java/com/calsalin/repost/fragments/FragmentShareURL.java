@@ -43,11 +43,11 @@ public class FragmentShareURL extends BaseFragment
 	private boolean isMediaUrl;
 	private User user;
 	
-	public static FragmentShareURL newInstance(String thumbUrl, boolean isMediaUrl, String accessToken) {
+	public static FragmentShareURL newInstance(String url, boolean isMediaUrl, String accessToken) {
 		FragmentShareURL frag = new FragmentShareURL();
 		
 		Bundle args = new Bundle();
-		args.putString("thumbUrl", thumbUrl);
+		args.putString("thumbUrl", url);
 		args.putBoolean("isMediaUrl", isMediaUrl);
 		args.putString("accessToken", accessToken);
 		frag.setArguments(args);

@@ -13,9 +13,7 @@ import com.calsalin.repost.helpers.Utils;
 public class FragmentTutorial extends BaseFragment {
 
     public static FragmentTutorial newInstance() {
-        FragmentTutorial frag = new FragmentTutorial();
-
-        return frag;
+        return new FragmentTutorial();
     }
 
     @Override
