@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the browsing screens, each driven from HomeActivity against the server stand-in, signed in as alice. */
+/** The browsing screens, each driven from HomeActivity against the server stand-in, signed in as alice. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingJobsTest {
     static final String TOKEN = "1001.a11ce0.9f2c41d7";

@@ -41,7 +41,7 @@ import static com.calsalin.repost.StartApp.start;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5's jobs from HomeActivity: start, log in, accounts, log out, menu, unlock pro, errors and back. */
+/** The jobs from HomeActivity: start, log in, accounts, log out, menu, unlock pro, errors and back. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAccountJobsTest {
 
