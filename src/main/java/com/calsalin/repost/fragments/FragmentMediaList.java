@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.calsalin.repost.HomeActivity;
 import com.calsalin.repost.R;
+import com.calsalin.repost.helpers.C;
 import com.calsalin.repost.helpers.DBAdapter;
 import com.calsalin.repost.helpers.ImageLoader;
 import com.calsalin.repost.objects.Media;
@@ -76,7 +77,7 @@ public class FragmentMediaList extends BaseFragment {
 			if (callBack != null) {
 
 				Bundle bundle = new Bundle();
-				bundle.putInt("operationAction", 17);
+				bundle.putInt("operationAction", C.OPERATION_TUTORIAL);
 				callBack.onFragmentOperation(getTag(), bundle);
 			}
 		}
@@ -102,7 +103,7 @@ public class FragmentMediaList extends BaseFragment {
 			if (!db.hasMedia() && callBack != null) {
 
 				Bundle bundle = new Bundle();
-				bundle.putInt("operationAction", 17);
+				bundle.putInt("operationAction", C.OPERATION_TUTORIAL);
 				callBack.onFragmentOperation(getTag(), bundle);
 			}
 		}
@@ -387,9 +388,9 @@ public class FragmentMediaList extends BaseFragment {
 		private WeakReference<FragmentMediaList> fragmentMediaListWeakReference;
 
 
-		DeleteTask(FragmentMediaList context) {
+		DeleteTask(FragmentMediaList fragment) {
 
-			fragmentMediaListWeakReference = new WeakReference<>(context);
+			fragmentMediaListWeakReference = new WeakReference<>(fragment);
 		}
 
 
@@ -711,7 +712,7 @@ public class FragmentMediaList extends BaseFragment {
 										media.setNotifyApp(true);
 
 										Bundle bundle = new Bundle();
-										bundle.putInt("operationAction", 92);
+										bundle.putInt("operationAction", C.BUNDLE_OPERATION_NEW_TASK_DOWNLOAD_IMAGE);
 										bundle.putParcelable("item", media);
 										callBack.onFragmentOperation(getTag(), bundle);
 									}
@@ -726,7 +727,7 @@ public class FragmentMediaList extends BaseFragment {
 										media.setNotifyApp(true);
 
 										Bundle bundle = new Bundle();
-										bundle.putInt("operationAction", 93);
+										bundle.putInt("operationAction", C.BUNDLE_OPERATION_NEW_TASK_DOWNLOAD_USER_IMAGE);
 										bundle.putParcelable("item", media);
 										callBack.onFragmentOperation(getTag(), bundle);
 									}
@@ -740,7 +741,7 @@ public class FragmentMediaList extends BaseFragment {
 
 									item.setNotifyApp(true);
 									Bundle bundle = new Bundle();
-									bundle.putInt("operationAction", 91);
+									bundle.putInt("operationAction", C.BUNDLE_OPERATION_NEW_TASK_DOWNLOAD_VIDEO);
 									bundle.putParcelable("item", item);
 									callBack.onFragmentOperation(getTag(), bundle);
 								}
@@ -761,7 +762,7 @@ public class FragmentMediaList extends BaseFragment {
 										clearHandler();
 
 										Bundle bundle = new Bundle();
-										bundle.putInt("operationAction", 3);
+										bundle.putInt("operationAction", C.OPERATION_USER_DETAILS);
 										bundle.putString("user", item.getUsername());
 										callBack.onFragmentOperation(getTag(), bundle);
 									}
@@ -1125,7 +1126,7 @@ public class FragmentMediaList extends BaseFragment {
 					if (callBack != null) {
 
 						Bundle bundle = new Bundle();
-						bundle.putInt("operationAction", 17);
+						bundle.putInt("operationAction", C.OPERATION_TUTORIAL);
 						callBack.onFragmentOperation(getTag(), bundle);
 					}
 				}
@@ -1170,11 +1171,11 @@ public class FragmentMediaList extends BaseFragment {
 
 					if (usernameFilter == null) {
 
-						bundle.putInt("operationAction", 17);
+						bundle.putInt("operationAction", C.OPERATION_TUTORIAL);
 					}
 					else {
 
-						bundle.putInt("operationAction", 8);
+						bundle.putInt("operationAction", C.OPERATION_BACK);
 					}
 
 					callBack.onFragmentOperation(getTag(), bundle);
@@ -1188,7 +1189,7 @@ public class FragmentMediaList extends BaseFragment {
 			if (callBack != null) {
 
 				Bundle bundle = new Bundle();
-				bundle.putInt("operationAction", 95);
+				bundle.putInt("operationAction", C.BUNDLE_OPERATION_CLEAR_QUEUE);
 				bundle.putString("item", item.getUrl());
 				callBack.onFragmentOperation(getTag(), bundle);
 			}
@@ -1325,7 +1326,7 @@ public class FragmentMediaList extends BaseFragment {
 								if (callBack != null) {
 
 									Bundle bundle = new Bundle();
-									bundle.putInt("operationAction", 94);
+									bundle.putInt("operationAction", C.OPERATION_RETRY_MEDIA);
 									bundle.putString("item", ((Media) items.get(getAdapterPosition())).getUrl());
 									callBack.onFragmentOperation(getTag(), bundle);
 								}
@@ -1343,7 +1344,7 @@ public class FragmentMediaList extends BaseFragment {
 								clearHandler();
 
 								Bundle bundle = new Bundle();
-								bundle.putInt("operationAction", 7);
+								bundle.putInt("operationAction", C.OPERATION_REPOST);
 								bundle.putParcelable("mediaid", (Media) items.get(getAdapterPosition()));
 								callBack.onFragmentOperation(getTag(), bundle);
 							}
@@ -1470,7 +1471,7 @@ public class FragmentMediaList extends BaseFragment {
 					if (callBack != null) {
 
 						Bundle bundle = new Bundle();
-						bundle.putInt("operationAction", 17);
+						bundle.putInt("operationAction", C.OPERATION_TUTORIAL);
 						callBack.onFragmentOperation(getTag(), bundle);
 					}
 				}
