@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calsalin.repost.R;
+import com.calsalin.repost.helpers.C;
 import com.calsalin.repost.helpers.DBAdapter;
 import com.calsalin.repost.helpers.ImageLoader;
 import com.calsalin.repost.helpers.Utils;
@@ -125,8 +126,7 @@ public class FragmentUserMediaList extends BaseFragment {
             public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 int position = viewHolder.getAdapterPosition();
                 AdapterList adapter = (AdapterList) recyclerView.getAdapter();
-                boolean undoOn = adapter.isUndoOn();
-                if (undoOn && (adapter.isPendingDeleteRemoval(position) || adapter.isPendingMarkAsRemoval(position))) {
+                if (adapter.isUndoOn() && (adapter.isPendingDeleteRemoval(position) || adapter.isPendingMarkAsRemoval(position))) {
                     return 0;
                 }
                 return super.getSwipeDirs(recyclerView, viewHolder);
@@ -136,8 +136,7 @@ public class FragmentUserMediaList extends BaseFragment {
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 int swipedPosition = viewHolder.getAdapterPosition();
                 AdapterList adapter = (AdapterList) recyclerView.getAdapter();
-                boolean undoOn = adapter.isUndoOn();
-                if (undoOn) {
+                if (adapter.isUndoOn()) {
                     adapter.pendingDeleteRemoval(swipedPosition);
                 } else {
                     adapter.remove(swipedPosition);
@@ -148,7 +147,7 @@ public class FragmentUserMediaList extends BaseFragment {
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 View itemView = viewHolder.itemView;
 
-                if (viewHolder.getAdapterPosition() == -1) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
 
@@ -165,10 +164,10 @@ public class FragmentUserMediaList extends BaseFragment {
                 textPaint.setAntiAlias(true);
                 textPaint.setColor(Color.WHITE);
                 textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics()));
-                Rect textSize = new Rect();
-                textPaint.getTextBounds(getString(R.string.delete), 0, getString(R.string.delete).length(), textSize);
-                int x = itemView.getRight() - margin - textSize.width();
-                int y = itemView.getTop() + (coloredHeight / 2) + (textSize.height() / 2);
+                Rect textBounds = new Rect();
+                textPaint.getTextBounds(getString(R.string.delete), 0, getString(R.string.delete).length(), textBounds);
+                int x = itemView.getRight() - margin - textBounds.width();
+                int y = itemView.getTop() + (coloredHeight / 2) + (textBounds.height() / 2);
                 c.drawText(getResources().getString(R.string.delete), x, y, textPaint);
 
                 super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
@@ -178,7 +177,7 @@ public class FragmentUserMediaList extends BaseFragment {
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeToLeftCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        ItemTouchHelper.SimpleCallback switeToRightCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.RIGHT) {
+        ItemTouchHelper.SimpleCallback swipeToRightCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.RIGHT) {
             Drawable background;
             boolean initiated;
             int margin;
@@ -198,8 +197,7 @@ public class FragmentUserMediaList extends BaseFragment {
             public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 int position = viewHolder.getAdapterPosition();
                 AdapterList adapter = (AdapterList) recyclerView.getAdapter();
-                boolean undoOn = adapter.isUndoOn();
-                if (undoOn && (adapter.isPendingDeleteRemoval(position) || adapter.isPendingMarkAsRemoval(position))) {
+                if (adapter.isUndoOn() && (adapter.isPendingDeleteRemoval(position) || adapter.isPendingMarkAsRemoval(position))) {
                     return 0;
                 }
                 return super.getSwipeDirs(recyclerView, viewHolder);
@@ -209,8 +207,7 @@ public class FragmentUserMediaList extends BaseFragment {
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 int swipedPosition = viewHolder.getAdapterPosition();
                 AdapterList adapter = (AdapterList) recyclerView.getAdapter();
-                boolean undoOn = adapter.isUndoOn();
-                if (undoOn) {
+                if (adapter.isUndoOn()) {
                     adapter.pendingMarkAsRemoval(swipedPosition);
                 } else {
                     adapter.remove(swipedPosition);
@@ -221,7 +218,7 @@ public class FragmentUserMediaList extends BaseFragment {
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 View itemView = viewHolder.itemView;
 
-                if (viewHolder.getAdapterPosition() == -1) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
 
@@ -234,11 +231,11 @@ public class FragmentUserMediaList extends BaseFragment {
 
                 int coloredHeight = itemView.getBottom() - itemView.getTop();
 
-                String s2;
+                String visibilityText;
                 if (itemView.findViewById(R.id.layReposted).getVisibility() == View.GONE) {
-                    s2 = getString(R.string.header_reposted);
+                    visibilityText = getString(R.string.header_reposted);
                 } else {
-                    s2 = getString(R.string.header_new);
+                    visibilityText = getString(R.string.header_new);
                 }
 
                 TextPaint textPaint = new TextPaint();
@@ -246,15 +243,15 @@ public class FragmentUserMediaList extends BaseFragment {
                 textPaint.setColor(Color.WHITE);
                 textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics()));
 
-                Rect textSize = new Rect();
-                textPaint.getTextBounds(getString(R.string.mark_as), 0, getString(R.string.mark_as).length(), textSize);
-                int y1 = itemView.getTop() + (coloredHeight / 2) + (textSize.height() / 2) - (int) (textSize.height() * .75f);
-                int w1 = textSize.width();
+                Rect textBounds = new Rect();
+                textPaint.getTextBounds(getString(R.string.mark_as), 0, getString(R.string.mark_as).length(), textBounds);
+                int y1 = itemView.getTop() + (coloredHeight / 2) + (textBounds.height() / 2) - (int) (textBounds.height() * .75f);
+                int w1 = textBounds.width();
 
-                Rect textSize2 = new Rect();
-                textPaint.getTextBounds(s2, 0, s2.length(), textSize2);
-                int y2 = itemView.getTop() + (coloredHeight / 2) + (textSize2.height() / 2) + (int) (textSize2.height() * .75f);
-                int w2 = textSize2.width();
+                Rect textBounds2 = new Rect();
+                textPaint.getTextBounds(visibilityText, 0, visibilityText.length(), textBounds2);
+                int y2 = itemView.getTop() + (coloredHeight / 2) + (textBounds2.height() / 2) + (int) (textBounds2.height() * .75f);
+                int w2 = textBounds2.width();
 
                 int x1, x2;
                 if (w1 < w2) {
@@ -266,13 +263,13 @@ public class FragmentUserMediaList extends BaseFragment {
                 }
 
                 c.drawText(getResources().getString(R.string.mark_as), x1, y1, textPaint);
-                c.drawText(s2, x2, y2, textPaint);
+                c.drawText(visibilityText, x2, y2, textPaint);
 
                 super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
 
-        ItemTouchHelper itemTouchHelper2 = new ItemTouchHelper(switeToRightCallback);
+        ItemTouchHelper itemTouchHelper2 = new ItemTouchHelper(swipeToRightCallback);
         itemTouchHelper2.attachToRecyclerView(recyclerView);
     }
 
@@ -384,7 +381,7 @@ public class FragmentUserMediaList extends BaseFragment {
                     viewHolder.lay.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 v.findViewById(R.id.layClick).getBackground().setHotspot(event.getX(), event.getY());
                             }
                             return false;
@@ -396,7 +393,7 @@ public class FragmentUserMediaList extends BaseFragment {
                                 viewHolder.imgThumb, getResources().getDimensionPixelSize(R.dimen.image_size), false);
 
                         viewHolder.txtCaption.setText(item.getCaption());
-                        viewHolder.txtCaption.setBackgroundColor(0x00000000);
+                        viewHolder.txtCaption.setBackgroundColor(Color.TRANSPARENT);
 
                         if (item.getVideo() == null) {
                             viewHolder.imgVideo.setVisibility(View.GONE);
@@ -404,7 +401,7 @@ public class FragmentUserMediaList extends BaseFragment {
                             viewHolder.imgVideo.setVisibility(View.VISIBLE);
                         }
 
-                        viewHolder.itemView.setBackgroundColor(-1);
+                        viewHolder.itemView.setBackgroundColor(Color.WHITE);
 
                         if (item.getRepostedAt() != 0) {
                             viewHolder.layReposted.setVisibility(View.VISIBLE);
@@ -420,9 +417,9 @@ public class FragmentUserMediaList extends BaseFragment {
 
                         viewHolder.imgVideo.setVisibility(View.GONE);
                         if (item.isEnableRetry()) {
-                            viewHolder.itemView.setBackgroundColor(-1);
+                            viewHolder.itemView.setBackgroundColor(Color.WHITE);
                         } else {
-                            viewHolder.itemView.setBackgroundColor(-1);
+                            viewHolder.itemView.setBackgroundColor(Color.WHITE);
                         }
                     }
 
@@ -518,7 +515,7 @@ public class FragmentUserMediaList extends BaseFragment {
                 if (!hasMedia()) {
                     if (callBack != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putInt("operationAction", 17);
+                        bundle.putInt("operationAction", C.OPERATION_TUTORIAL);
                         callBack.onFragmentOperation(getTag(), bundle);
                     }
                 } else {
@@ -789,7 +786,7 @@ public class FragmentUserMediaList extends BaseFragment {
                         Bundle bundle = new Bundle();
 
                         Utils.log(items.get(getAdapterPosition()).toString());
-                        bundle.putInt("operationAction", 7);
+                        bundle.putInt("operationAction", C.OPERATION_REPOST);
                         bundle.putParcelable("mediaid", (Media) items.get(getAdapterPosition()));
                         callBack.onFragmentOperation(getTag(), bundle);
                     }
