@@ -194,7 +194,7 @@ public class FragmentYou extends BaseFragment
 					getUserMedia.cancel(true);
 				}
 				getUserMedia = new GetUserMedia();
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					getUserMedia.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
@@ -217,7 +217,7 @@ public class FragmentYou extends BaseFragment
 						&& (nextMediaURL == null || !nextMediaURL.equalsIgnoreCase("")))
 				{
 					getUserMedia = new GetUserMedia();
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						getUserMedia.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
@@ -261,7 +261,7 @@ public class FragmentYou extends BaseFragment
 				if (callBack != null)
 				{
 					Bundle bundle = new Bundle();
-					bundle.putInt("operationAction", 6);
+					bundle.putInt("operationAction", C.OPERATION_UNLOCK_PRO);
 					callBack.onFragmentOperation(getTag(), bundle);
 				}
 			}
@@ -282,10 +282,9 @@ public class FragmentYou extends BaseFragment
 			@Override
 			public void onGlobalLayout()
 			{
-				boolean added = isAdded();
 				try
 				{
-					if (added)
+					if (isAdded())
 					{
 						mHeaderHeight = mHeader.getHeight();
 						mMinHeaderTranslation = -mHeaderHeight + layGroup.getHeight() + (int) (2 * getResources().getDisplayMetrics().density);
@@ -310,7 +309,7 @@ public class FragmentYou extends BaseFragment
 							adapterBackgrounds = new AdapterBackgrounds();
 							grid.setAdapter(adapterBackgrounds);
 							getUserMedia = new GetUserMedia();
-							if (Build.VERSION.SDK_INT >= 11)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							{
 								getUserMedia.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							}
@@ -407,7 +406,7 @@ public class FragmentYou extends BaseFragment
 						getUserMedia.cancel(true);
 					}
 					getUserMedia = new GetUserMedia();
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						getUserMedia.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
@@ -439,7 +438,7 @@ public class FragmentYou extends BaseFragment
 						getUserMedia.cancel(true);
 					}
 					getUserMedia = new GetUserMedia();
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						getUserMedia.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
@@ -471,7 +470,7 @@ public class FragmentYou extends BaseFragment
 						getUserMedia.cancel(true);
 					}
 					getUserMedia = new GetUserMedia();
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						getUserMedia.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
@@ -486,7 +485,7 @@ public class FragmentYou extends BaseFragment
 		return view;
 	}
 
-	private void startImageDetailsFramgment(Media selectedImage)
+	private void startImageDetailsFragment(Media selectedImage)
 	{
 		if (callBack != null)
 		{
@@ -590,7 +589,7 @@ public class FragmentYou extends BaseFragment
 				@Override
 				public void onClick(View v)
 				{
-					startImageDetailsFramgment(media);
+					startImageDetailsFragment(media);
 				}
 			});
 
@@ -773,7 +772,7 @@ public class FragmentYou extends BaseFragment
 				if (callBack != null)
 				{
 					Bundle bundle = new Bundle();
-					bundle.putInt("operationAction", 80);
+					bundle.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 					bundle.putString("item", error);
 					callBack.onFragmentOperation(getTag(), bundle);
 				}
