@@ -102,7 +102,7 @@ public class FragmentUserDetails extends BaseFragment {
 			public void onClick(View arg0) {
 				if(callBack != null){
 					Bundle bundle = new Bundle();
-		            bundle.putInt("operationAction", 8);
+		            bundle.putInt("operationAction", C.OPERATION_BACK);
 		            callBack.onFragmentOperation(getTag(), bundle);
 				}
 			}
@@ -137,7 +137,7 @@ public class FragmentUserDetails extends BaseFragment {
 					getUserMedia.cancel(true);
 				}
 				getUserMedia = new GetUserMedia();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					getUserMedia.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					getUserMedia.execute();
@@ -153,7 +153,7 @@ public class FragmentUserDetails extends BaseFragment {
 				if(adapterBackgrounds != null){
 					if(adapterBackgrounds.getCount() > 0 && nextImagesURL != null){ 
 						getUserMedia = new GetUserMedia();
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							getUserMedia.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
 							getUserMedia.execute();
@@ -187,7 +187,7 @@ public class FragmentUserDetails extends BaseFragment {
     				grid.setAdapter(adapterBackgrounds);
     				if(user.getUserId() != null){
 						getUserMedia = new GetUserMedia();
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							getUserMedia.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
 							getUserMedia.execute();
@@ -213,7 +213,7 @@ public class FragmentUserDetails extends BaseFragment {
 		
 		if(!isUserLoaded){
 			getDataTask = new GetDataTask();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				getDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user.getUserId());
 			} else {
 				getDataTask.execute(user.getUserId());
@@ -243,7 +243,7 @@ public class FragmentUserDetails extends BaseFragment {
 					@Override
 					public void onClick(View arg0) {
 						relationshipTask = new RelationshipTask();
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							relationshipTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
 							relationshipTask.execute();
@@ -337,7 +337,7 @@ public class FragmentUserDetails extends BaseFragment {
 		}
 	}
 	
-	private void startImageDetailsFramgment(final Media selectedImage){
+	private void startImageDetailsFragment(final Media selectedImage){
 		if(callBack != null){
 			Bundle bundle = new Bundle();
             bundle.putInt("operationAction", 4);
@@ -419,7 +419,7 @@ public class FragmentUserDetails extends BaseFragment {
 			holder.img.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					startImageDetailsFramgment(media);
+					startImageDetailsFragment(media);
 				}
 			});
 			return view;
@@ -481,11 +481,11 @@ public class FragmentUserDetails extends BaseFragment {
 						this.error = "you cannot view this resource";
 					}else{
 						Gson gson = new Gson();
-						InstagramUserDetailsResponse instagramWebResponse = gson.fromJson(response, InstagramUserDetailsResponse.class);
-						if(instagramWebResponse != null && instagramWebResponse.getMeta() != null && instagramWebResponse.getMeta().getCode() != 200){
-							this.error = instagramWebResponse.getMeta().getError_message();
+						InstagramUserDetailsResponse userDetailsResponse = gson.fromJson(response, InstagramUserDetailsResponse.class);
+						if(userDetailsResponse != null && userDetailsResponse.getMeta() != null && userDetailsResponse.getMeta().getCode() != 200){
+							this.error = userDetailsResponse.getMeta().getError_message();
 						}else{
-							resultUser = instagramWebResponse.getData();
+							resultUser = userDetailsResponse.getData();
 							
 							response = InstagramWrapper.getRelationshipStatus(user.getUserId(), accessToken);
 							gson = new Gson();
@@ -535,7 +535,7 @@ public class FragmentUserDetails extends BaseFragment {
 					try{
 						if(callBack != null){
 							Bundle bundle = new Bundle();
-				            bundle.putInt("operationAction", 80);
+				            bundle.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 				            bundle.putString("item", this.error);
 				            callBack.onFragmentOperation(getTag(), bundle);
 						}
@@ -549,7 +549,7 @@ public class FragmentUserDetails extends BaseFragment {
 					forceMediaReload = false;
 					if(user.getUserId() != null && getUserMedia == null){ // unless the layout started it: the id is set in the background
 						getUserMedia = new GetUserMedia();
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							getUserMedia.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
 							getUserMedia.execute();
@@ -627,7 +627,7 @@ public class FragmentUserDetails extends BaseFragment {
 			if(this.error != null){
 				if(callBack != null){
 					Bundle bundle = new Bundle();
-		            bundle.putInt("operationAction", 80);
+		            bundle.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 		            bundle.putString("item", this.error);
 		            callBack.onFragmentOperation(getTag(), bundle);
 				}
@@ -698,7 +698,7 @@ public class FragmentUserDetails extends BaseFragment {
 			if(this.error != null || result == null){
 				if(callBack != null){
 					Bundle bundle = new Bundle();
-		            bundle.putInt("operationAction", 80);
+		            bundle.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 		            bundle.putString("item", this.error);
 		            callBack.onFragmentOperation(getTag(), bundle);
 				}
