@@ -30,6 +30,7 @@ import android.widget.VideoView;
 
 import com.google.gson.Gson;
 import com.calsalin.repost.R;
+import com.calsalin.repost.helpers.C;
 import com.calsalin.repost.helpers.ImageLoader;
 import com.calsalin.repost.helpers.Utils;
 import com.calsalin.repost.objects.InstagramMediaDetailsResponse;
@@ -99,7 +100,7 @@ public class FragmentImageDetails extends BaseFragment {
 
 		if (getArguments() != null) {
 			if (media == null) {
-				media = (Media) getArguments().getParcelable("item");
+				media = getArguments().getParcelable("item");
 			}
 
 			mediaHeight = media.getImages().getMediaRealHeight();
@@ -118,7 +119,7 @@ public class FragmentImageDetails extends BaseFragment {
 		// Stats are missing, so load the full media details
 		if ((media.getComments() == null) && (media.getLikes() == null)) {
 			getMediaInfo = new GetMediaInfo();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				getMediaInfo
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
@@ -135,7 +136,7 @@ public class FragmentImageDetails extends BaseFragment {
 			public void onClick(View v) {
 				if (callBack != null) {
 					Bundle bundle = new Bundle();
-					bundle.putInt("operationAction", 8);
+					bundle.putInt("operationAction", C.OPERATION_BACK);
 					callBack.onFragmentOperation(getTag(), bundle);
 				}
 			}
@@ -151,7 +152,7 @@ public class FragmentImageDetails extends BaseFragment {
 			public void onClick(View v) {
 				if (callBack != null) {
 					Bundle bundle = new Bundle();
-					bundle.putInt("operationAction", 3);
+					bundle.putInt("operationAction", C.OPERATION_USER_DETAILS);
 					bundle.putParcelable("item", media.getUser());
 					callBack.onFragmentOperation(getTag(), bundle);
 				}
@@ -199,7 +200,7 @@ public class FragmentImageDetails extends BaseFragment {
 					/** Previous click duration */
 					long previousClickTime = 0;
 					/** Number of ms in which you should click twice */
-					final long doubleClickTimeDiffrence = 500;
+					final long doubleClickTimeDifference = 500;
 					/** Zero until the first up action */
 					long upCounter = 0;
 
@@ -225,7 +226,7 @@ public class FragmentImageDetails extends BaseFragment {
 							previousClickTime = currentClickTime;
 
 							if (consecutiveTwoClickTime
-									+ timeBetweenTwoClick <= doubleClickTimeDiffrence) {
+									+ timeBetweenTwoClick <= doubleClickTimeDifference) {
 								if (btnLike.isChecked()) {
 									btnLike.setChecked(false);
 								} else {
@@ -248,9 +249,8 @@ public class FragmentImageDetails extends BaseFragment {
 							}
 						};
 
-				ViewGroup.LayoutParams layoutParams = imgImage
+				FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) imgImage
 						.getLayoutParams();
-				FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) layoutParams;
 				params.height = (Utils.getScreenWidth(getActivity())
 						* mediaHeight / mediaWidth);
 				params.width = Utils.getScreenWidth(getActivity());
@@ -272,8 +272,7 @@ public class FragmentImageDetails extends BaseFragment {
 			imgImage = (ImageView) view.findViewById(R.id.imgImage);
 			imgImage.setVisibility(View.VISIBLE);
 
-			ViewGroup.LayoutParams layoutParams = imgImage.getLayoutParams();
-			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) layoutParams;
+			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) imgImage.getLayoutParams();
 			params.height = (Utils.getScreenWidth(getActivity())
 					* mediaHeight / mediaWidth);
 			params.width = Utils.getScreenWidth(getActivity());
@@ -295,8 +294,7 @@ public class FragmentImageDetails extends BaseFragment {
 					.getStandard_resolution().getUrl());
 			viPlayer.setVideoURI(vidUri);
 
-			ViewGroup.LayoutParams layoutParams2 = viPlayer.getLayoutParams();
-			FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) layoutParams2;
+			FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) viPlayer.getLayoutParams();
 
 			if ((media.getVideos().getStandard_resolution().getHeight() != 0)
 					&& (media.getVideos().getStandard_resolution().getWidth() != 0)) {
@@ -418,7 +416,7 @@ public class FragmentImageDetails extends BaseFragment {
 					return; // shows what the server holds, e.g. once the details are loaded
 				}
 				likeTask = new LikeTask();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					likeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					likeTask.execute();
@@ -435,7 +433,7 @@ public class FragmentImageDetails extends BaseFragment {
 							getString(R.string.wait_download)).show();
 				} else {
 					Bundle bundle = new Bundle();
-					bundle.putInt("operationAction", 7);
+					bundle.putInt("operationAction", C.OPERATION_REPOST);
 					bundle.putParcelable("mediaid", media);
 					callBack.onFragmentOperation(getTag(), bundle);
 				}
@@ -471,7 +469,7 @@ public class FragmentImageDetails extends BaseFragment {
 					} else if (word.startsWith("@")) {
 						if (callBack != null) {
 							Bundle bundle = new Bundle();
-							bundle.putInt("operationAction", 3);
+							bundle.putInt("operationAction", C.OPERATION_USER_DETAILS);
 							User user = new User();
 							user.setUserName(word.substring(1));
 							bundle.putParcelable("item", user);
@@ -566,7 +564,7 @@ public class FragmentImageDetails extends BaseFragment {
 			if (error != null) {
 				if (callBack != null) {
 					Bundle bundle = new Bundle();
-					bundle.putInt("operationAction", 80);
+					bundle.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 					bundle.putString("item", error);
 					callBack.onFragmentOperation(getTag(), bundle);
 				}
@@ -666,7 +664,7 @@ public class FragmentImageDetails extends BaseFragment {
 			if (error != null) {
 				if (callBack != null) {
 					Bundle bundle = new Bundle();
-					bundle.putInt("operationAction", 80);
+					bundle.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 					bundle.putString("item", error);
 					callBack.onFragmentOperation(getTag(), bundle);
 				}
