@@ -276,7 +276,7 @@ public class FragmentSearch extends BaseFragment {
 						PreferenceHelper.saveSearchForUsers(getActivity(), userId, cachedSearchedUsers);
 						
 						Bundle bundle = new Bundle();
-						bundle.putInt("operationAction", 3);
+						bundle.putInt("operationAction", C.OPERATION_USER_DETAILS);
 						bundle.putParcelable("item", adapterUsersList.getItem(position));
 						callBack.onFragmentOperation(getTag(), bundle);
 					} else {
@@ -531,14 +531,14 @@ public class FragmentSearch extends BaseFragment {
 				} else {
 					ArrayList<Hashtag> hashes = null;
 					String response = InstagramWrapper.searchByHashtag(params[0], accessToken);
-					InstagramSearchResponse tw = new Gson().fromJson(response,
+					InstagramSearchResponse searchResponse = new Gson().fromJson(response,
 							InstagramSearchResponse.class);
-					if (tw != null && tw.getMeta() != null
-							&& tw.getMeta().getCode() != 200) {
-						error = tw.getMeta().getError_message();
+					if (searchResponse != null && searchResponse.getMeta() != null
+							&& searchResponse.getMeta().getCode() != 200) {
+						error = searchResponse.getMeta().getError_message();
 					}
-					if(tw != null && tw.getData() != null) {
-						hashes = tw.getData();
+					if(searchResponse != null && searchResponse.getData() != null) {
+						hashes = searchResponse.getData();
 					}
 					return isCancelled() == true ? null : hashes;
 				}
@@ -580,7 +580,7 @@ public class FragmentSearch extends BaseFragment {
 			if (error != null) {
 				if (callBack != null) {
 					Bundle bundle = new Bundle();
-					bundle.putInt("operationAction", 80);
+					bundle.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 					bundle.putString("item", error);
 					callBack.onFragmentOperation(getTag(), bundle);
 				}
@@ -620,14 +620,14 @@ public class FragmentSearch extends BaseFragment {
 				} else {
 					ArrayList<User> users = null;
 					String response = InstagramWrapper.searchByUserName(params[0],accessToken);
-					InstagramWebResponse tw = new Gson().fromJson(response,
+					InstagramWebResponse webResponse = new Gson().fromJson(response,
 							InstagramWebResponse.class);
-					if (tw != null && tw.getMeta() != null
-							&& tw.getMeta().getCode() != 200) {
-						error = tw.getMeta().getError_message();
+					if (webResponse != null && webResponse.getMeta() != null
+							&& webResponse.getMeta().getCode() != 200) {
+						error = webResponse.getMeta().getError_message();
 					}
-					if(tw != null && tw.getData() != null) {
-						users = tw.getData();
+					if(webResponse != null && webResponse.getData() != null) {
+						users = webResponse.getData();
 					}
 					return isCancelled() == true ? null : users;
 				}
@@ -669,7 +669,7 @@ public class FragmentSearch extends BaseFragment {
 			if (error != null) {
 				if (callBack != null) {
 					Bundle bundle = new Bundle();
-					bundle.putInt("operationAction", 80);
+					bundle.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
 					bundle.putString("item", error);
 					callBack.onFragmentOperation(getTag(), bundle);
 				}
