@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.calsalin.repost.R;
 import com.calsalin.repost.customviews.MyProgressBar;
 import com.calsalin.repost.customviews.SwipeRefreshLayout;
+import com.calsalin.repost.helpers.C;
 import com.calsalin.repost.helpers.EndlessScrollListener;
 import com.calsalin.repost.helpers.ImageLoader;
 import com.calsalin.repost.helpers.Utils;
@@ -51,8 +52,7 @@ public class FragmentPopular extends BaseFragment {
     private SwipeRefreshLayout swipeReposts, swipeUsers;
 
     public static FragmentPopular newInstance() {
-        FragmentPopular frag = new FragmentPopular();
-        return frag;
+        return new FragmentPopular();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class FragmentPopular extends BaseFragment {
                     getDataTask.cancel(true);
                 }
                 getDataTask = new GetDataTask();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     getDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     getDataTask.execute();
@@ -101,7 +101,7 @@ public class FragmentPopular extends BaseFragment {
                     getDataTask.cancel(true);
                 }
                 getDataTask = new GetDataTask();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     getDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     getDataTask.execute();
@@ -131,7 +131,7 @@ public class FragmentPopular extends BaseFragment {
                         getDataTask.cancel(true);
                     }
                     getDataTask = new GetDataTask();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         getDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         getDataTask.execute();
@@ -158,7 +158,7 @@ public class FragmentPopular extends BaseFragment {
                         getDataTask.cancel(true);
                     }
                     getDataTask = new GetDataTask();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         getDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         getDataTask.execute();
@@ -192,7 +192,7 @@ public class FragmentPopular extends BaseFragment {
                         getDataTask.cancel(true);
                     }
                     getDataTask = new GetDataTask();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         getDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         getDataTask.execute();
@@ -213,7 +213,7 @@ public class FragmentPopular extends BaseFragment {
                         getDataTask.cancel(true);
                     }
                     getDataTask = new GetDataTask();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         getDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         getDataTask.execute();
@@ -226,7 +226,7 @@ public class FragmentPopular extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (adapterList != null && callBack != null && adapterList.getItem(position) != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("operationAction", 3);
+                    bundle.putInt("operationAction", C.OPERATION_USER_DETAILS);
                     bundle.putParcelable("item", adapterList.getItem(position));
                     callBack.onFragmentOperation(getTag(), bundle);
                 }
@@ -242,7 +242,7 @@ public class FragmentPopular extends BaseFragment {
                 } else {
                     getDataTask = new GetDataTask();
                     currentOperation = OPERATION_REPOSTS;
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         getDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         getDataTask.execute();
@@ -259,7 +259,7 @@ public class FragmentPopular extends BaseFragment {
                     swipeUsers.setVisibility(View.VISIBLE);
                     getDataTask = new GetDataTask();
                     currentOperation = OPERATION_USERS;
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         getDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         getDataTask.execute();
@@ -270,7 +270,7 @@ public class FragmentPopular extends BaseFragment {
         return view;
     }
 
-    private void startImageDetailsFramgment(Media selectedImage) {
+    private void startImageDetailsFragment(Media selectedImage) {
         if (callBack != null) {
             Bundle bundle = new Bundle();
             bundle.putInt("operationAction", 4);
@@ -354,7 +354,7 @@ public class FragmentPopular extends BaseFragment {
 
                 @Override
                 public void onClick(View arg0) {
-                    startImageDetailsFramgment(media);
+                    startImageDetailsFragment(media);
                 }
             });
             return vi;
@@ -507,7 +507,7 @@ public class FragmentPopular extends BaseFragment {
             if (error != null) {
                 if (callBack != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("operationAction", 80);
+                    bundle.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
                     bundle.putString("item", error);
                     callBack.onFragmentOperation(getTag(), bundle);
                 }
