@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +80,7 @@ public class FragmentHashtagDetails extends BaseFragment
 				if (callBack!=null)
 				{
 					Bundle bundle = new Bundle();
-					bundle.putInt("operationAction",8); 
+					bundle.putInt("operationAction",C.OPERATION_BACK); 
 					callBack.onFragmentOperation(getTag(),bundle);
 				}
 			}
@@ -105,7 +104,7 @@ public class FragmentHashtagDetails extends BaseFragment
 					getDataTask.cancel(true);
 
 				getDataTask = new GetDataTask();
-				if(Build.VERSION.SDK_INT >= 11)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					getDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				else
 					getDataTask.execute();			
@@ -128,7 +127,7 @@ public class FragmentHashtagDetails extends BaseFragment
 						getDataTask.cancel(true);
 
 					getDataTask = new GetDataTask();
-					if(Build.VERSION.SDK_INT >= 11)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						getDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					else
 						getDataTask.execute();	
@@ -144,7 +143,7 @@ public class FragmentHashtagDetails extends BaseFragment
 		else
 		{
 			getDataTask = new GetDataTask();
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				getDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				getDataTask.execute();		
@@ -233,7 +232,7 @@ public class FragmentHashtagDetails extends BaseFragment
 				if (callBack!=null)
 				{
 					Bundle bundle = new Bundle();
-					bundle.putInt("operationAction",80); 
+					bundle.putInt("operationAction",C.BUNDLE_OPERATION_ERROR); 
 					bundle.putString("item",error);
 					callBack.onFragmentOperation(getTag(),bundle);
 				}
@@ -275,8 +274,7 @@ public class FragmentHashtagDetails extends BaseFragment
 
 			if (isAdded())
 			{
-				Display display = getActivity().getWindowManager().getDefaultDisplay();
-				imageSize = display.getWidth()/3;	
+				imageSize = getActivity().getWindowManager().getDefaultDisplay().getWidth()/3;	
 			}
 		}
 
@@ -347,7 +345,7 @@ public class FragmentHashtagDetails extends BaseFragment
 				@Override
 				public void onClick(View v)
 				{
-					startImageDetailsFramgment(media);					
+					startImageDetailsFragment(media);					
 				}
 			});		
 
@@ -355,7 +353,7 @@ public class FragmentHashtagDetails extends BaseFragment
 		}
 	}
 
-	private void startImageDetailsFramgment(Media selectedImage)
+	private void startImageDetailsFragment(Media selectedImage)
 	{
 		if (callBack!=null)
 		{
