@@ -87,7 +87,7 @@ public class FragmentUserFollowList extends BaseFragment {
             public void onClick(View v) {
                 if (callBack != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("operationAction", 8);
+                    bundle.putInt("operationAction", C.OPERATION_BACK);
                     callBack.onFragmentOperation(getTag(), bundle);
                 }
             }
@@ -118,7 +118,7 @@ public class FragmentUserFollowList extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (adapter != null && callBack != null && adapter.getItem(position) != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("operationAction", 3);
+                    bundle.putInt("operationAction", C.OPERATION_USER_DETAILS);
                     bundle.putParcelable("item", adapter.getItem(position));
                     callBack.onFragmentOperation(getTag(), bundle);
                 }
@@ -179,9 +179,9 @@ public class FragmentUserFollowList extends BaseFragment {
         private List<User> users;
         private LayoutInflater inflater = null;
 
-        public AdapterList(List<User> productLikersSet, LayoutInflater mInflater) {
-            this.users = productLikersSet;
-            this.inflater = mInflater;
+        public AdapterList(List<User> users, LayoutInflater inflater) {
+            this.users = users;
+            this.inflater = inflater;
         }
 
         public void updateList(ArrayList<User> result) {
@@ -370,7 +370,7 @@ public class FragmentUserFollowList extends BaseFragment {
             if (error != null) {
                 //report the error to the host
                 Bundle bundle = new Bundle();
-                bundle.putInt("operationAction", 80);
+                bundle.putInt("operationAction", C.BUNDLE_OPERATION_ERROR);
                 bundle.putString("item", error);
                 callBack.onFragmentOperation(getTag(), bundle);
             } else {
