@@ -54,7 +54,7 @@ public class RepostView extends View {
     private PictureDrawable repostPictureDrawable;
     int imageRepostWidth;
     int imageRepostHeight;
-    int userImageWidht;
+    int userImageWidth;
 
     private float padding4px;
     private float padding5px;
@@ -165,7 +165,7 @@ public class RepostView extends View {
         BitmapFactory.decodeResource(getResources(), R.drawable.ic_repost_watermark_blue, options);
         imageRepostWidth = (int) (viewWidth * options.outWidth / IMAGE_WIDTH);
         imageRepostHeight = (int) (viewWidth * options.outHeight / IMAGE_WIDTH);
-        userImageWidht = (int) (viewWidth * USER_IMAGE_WIDTH / IMAGE_WIDTH);
+        userImageWidth = (int) (viewWidth * USER_IMAGE_WIDTH / IMAGE_WIDTH);
 
         padding4px = (viewWidth * PADDING_WIDTH / IMAGE_WIDTH);
         padding5px = (viewWidth * PADDING_WIDTH_5PX / IMAGE_WIDTH);
@@ -502,7 +502,7 @@ public class RepostView extends View {
                 //NAME
                 Rect textRect = new Rect();
                 textPaint.getTextBounds(userName, 0, userName.length(), textRect);
-                watermark.setLeft(viewWidth - (padding1Px + padding5px + imageRepostWidth + padding4px + userImageWidht + padding5px + textRect.width() + paddingRightEnd));
+                watermark.setLeft(viewWidth - (padding1Px + padding5px + imageRepostWidth + padding4px + userImageWidth + padding5px + textRect.width() + paddingRightEnd));
                 watermark.setTop(viewHeight - panelHeight);
                 watermark.setRight(viewWidth);
                 watermark.setBottom(viewHeight);
@@ -535,7 +535,7 @@ public class RepostView extends View {
                 watermark.setRepostIcon(repostIconBitmap);
                 watermark.setRepostIconLeft(
                         viewWidth -
-                                (imageRepostWidth + padding4px + userImageWidht + padding5px + textRect.width() + paddingRightEnd));
+                                (imageRepostWidth + padding4px + userImageWidth + padding5px + textRect.width() + paddingRightEnd));
 
                 watermark.setRepostIconTop(
                         viewHeight -
@@ -546,13 +546,13 @@ public class RepostView extends View {
                 //USER IMAGE
                 Bitmap roundImage;
                 if (userImage != null) {
-                    roundImage = Bitmap.createScaledBitmap(userImage, userImageWidht, userImageWidht, true);
+                    roundImage = Bitmap.createScaledBitmap(userImage, userImageWidth, userImageWidth, true);
                     roundImage = Utils.getRoundedCornerNoCircleBitmap(roundImage);
                     watermark.setUserImage(roundImage);
                 }
 
-                watermark.setUserImageLeft(viewWidth - (userImageWidht + padding5px + textRect.width() + paddingRightEnd));
-                watermark.setUserImageTop(viewHeight - (panelHeight / 2) - (userImageWidht / 2f));
+                watermark.setUserImageLeft(viewWidth - (userImageWidth + padding5px + textRect.width() + paddingRightEnd));
+                watermark.setUserImageTop(viewHeight - (panelHeight / 2) - (userImageWidth / 2f));
 
                 watermark.setText(userName);
                 watermark.setTextLeft(viewWidth - (textRect.width() + paddingRightEnd));
@@ -587,7 +587,7 @@ public class RepostView extends View {
                 //NAME
                 textRect = new Rect();
                 textPaint.getTextBounds(userName, 0, userName.length(), textRect);
-                watermark.setLeft(viewWidth - (padding1Px + padding5px + imageRepostWidth + padding4px + userImageWidht + padding5px + textRect.width() + paddingRightEnd));
+                watermark.setLeft(viewWidth - (padding1Px + padding5px + imageRepostWidth + padding4px + userImageWidth + padding5px + textRect.width() + paddingRightEnd));
                 watermark.setTop(0);
                 watermark.setRight(viewWidth);
                 watermark.setBottom(panelHeight);
@@ -621,7 +621,7 @@ public class RepostView extends View {
                 watermark.setRepostIcon(repostIconBitmap);
                 watermark.setRepostIconLeft(
                         viewWidth -
-                                (imageRepostWidth + padding4px + userImageWidht + padding5px + textRect.width() + paddingRightEnd));
+                                (imageRepostWidth + padding4px + userImageWidth + padding5px + textRect.width() + paddingRightEnd));
                 watermark.setRepostIconTop(
                         (panelHeight / 2) -
                                 (imageRepostHeight / 2f)
@@ -629,13 +629,13 @@ public class RepostView extends View {
 
                 //USER IMAGE
                 if (userImage != null) {
-                    roundImage = Bitmap.createScaledBitmap(userImage, userImageWidht, userImageWidht, true);
+                    roundImage = Bitmap.createScaledBitmap(userImage, userImageWidth, userImageWidth, true);
                     roundImage = Utils.getRoundedCornerNoCircleBitmap(roundImage);
                     watermark.setUserImage(roundImage);
                 }
 
-                watermark.setUserImageLeft(viewWidth - (userImageWidht + padding5px + textRect.width() + paddingRightEnd));
-                watermark.setUserImageTop((panelHeight / 2) - (userImageWidht / 2f));
+                watermark.setUserImageLeft(viewWidth - (userImageWidth + padding5px + textRect.width() + paddingRightEnd));
+                watermark.setUserImageTop((panelHeight / 2) - (userImageWidth / 2f));
 
                 watermark.setText(userName);
                 watermark.setTextLeft(viewWidth - (textRect.width() + paddingRightEnd));
@@ -677,7 +677,7 @@ public class RepostView extends View {
 
                                 imageRepostWidth +
                                 padding4px +
-                                userImageWidht +
+                                userImageWidth +
                                 padding5px +
                                 textRect.width() +
                                 padding8px +
@@ -722,7 +722,7 @@ public class RepostView extends View {
 
                 //USER IMAGE
                 if (userImage != null) {
-                    roundImage = Bitmap.createScaledBitmap(userImage, userImageWidht, userImageWidht, true);
+                    roundImage = Bitmap.createScaledBitmap(userImage, userImageWidth, userImageWidth, true);
                     roundImage = Utils.getRoundedCornerNoCircleBitmap(roundImage);
                     watermark.setUserImage(roundImage);
                 }
@@ -734,7 +734,7 @@ public class RepostView extends View {
                 );
                 watermark.setUserImageTop(
                         (panelHeight / 2) -
-                                (userImageWidht / 2f)
+                                (userImageWidth / 2f)
                 );
 
                 watermark.setText(userName);
@@ -742,7 +742,7 @@ public class RepostView extends View {
                         padding4px +
                                 imageRepostWidth +
                                 padding4px +
-                                userImageWidht +
+                                userImageWidth +
                                 padding5px
                 );
 
@@ -786,7 +786,7 @@ public class RepostView extends View {
                         padding4px +
                                 imageRepostWidth +
                                 padding4px +
-                                userImageWidht +
+                                userImageWidth +
                                 padding5px +
                                 textRect.width() +
                                 padding8px +
@@ -832,7 +832,7 @@ public class RepostView extends View {
 
                 //USER IMAGE
                 if (userImage != null) {
-                    roundImage = Bitmap.createScaledBitmap(userImage, userImageWidht, userImageWidht, true);
+                    roundImage = Bitmap.createScaledBitmap(userImage, userImageWidth, userImageWidth, true);
                     roundImage = Utils.getRoundedCornerNoCircleBitmap(roundImage);
                     watermark.setUserImage(roundImage);
                 }
@@ -845,7 +845,7 @@ public class RepostView extends View {
                 watermark.setUserImageTop(
                         viewHeight -
                                 (panelHeight / 2) -
-                                (userImageWidht / 2f)
+                                (userImageWidth / 2f)
                 );
 
                 watermark.setText(userName);
@@ -853,7 +853,7 @@ public class RepostView extends View {
                         padding4px +
                                 imageRepostWidth +
                                 padding4px +
-                                userImageWidht +
+                                userImageWidth +
                                 padding5px
                 );
                 watermark.setTextTop(
