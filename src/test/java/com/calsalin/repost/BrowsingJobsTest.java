@@ -292,6 +292,9 @@ public class BrowsingJobsTest {
         openProfile("dave");
         waitFor(() -> text(PROFILE, R.id.txtFollow).equals("PRIVATE"));
         assertEquals(View.INVISIBLE, view(PROFILE, R.id.layFollowers).getVisibility());
+        click(PROFILE, R.id.txtFollow); // the label sends no follow request
+        waitFor(() -> true);
+        assertTrue(InstagramWrapper.getRelationshipStatus("1004", TOKEN).contains("\"outgoing_status\":\"none\""));
     }
 
     @Test

@@ -328,6 +328,7 @@ public class FragmentUserDetails extends BaseFragment {
 			}
 		}else{
 			if(user.isPrivate() == true){
+				txtFollow.setOnClickListener(null);
 				txtFollow.setTextColor(getActivity().getResources().getColor(R.color.gray_text));
 				txtFollow.setBackgroundColor(getActivity().getResources().getColor(R.color.action_bar_background));
 				txtFollow.setText(R.string.privat);
